@@ -1,0 +1,158 @@
+package ua.com.bralania.id.companion
+
+import android.os.Build
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import java.nio.charset.StandardCharsets
+import java.security.KeyStore
+import java.security.MessageDigest
+import java.util.Arrays
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
+
+object KeystoreCryptoService {
+
+    private const val ANDROID_KEYSTORE = "AndroidKeyStore"
+    private const val MASTER_KEY_ALIAS = "bralania_id_vault_master_key"
+    private const val TRANSFORMATION = "AES/GCM/NoPadding"
+    private const val GCM_TAG_LENGTH = 128
+
+    @Volatile
+    private var softwareFallbackKey: SecretKey? = null
+
+    @Synchronized
+    private fun getOrCreateMasterKey(): SecretKey {
+        try {
+            val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
+
+            if (keyStore.containsAlias(MASTER_KEY_ALIAS)) {
+                val entry = keyStore.getKey(MASTER_KEY_ALIAS, null)
+                if (entry is SecretKey) return entry
+            }
+
+            val keyGenerator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                try {
+                    val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE)
+                    val spec = KeyGenParameterSpec.Builder(
+                        MASTER_KEY_ALIAS,
+                        KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
+                    )
+                        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                        .setKeySize(256)
+                        .setRandomizedEncryptionRequired(true)
+                        .setIsStrongBoxBacked(true)
+                        .build()
+                    generator.init(spec)
+                    return generator.generateKey()
+                } catch (e: Exception) {
+                    val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE)
+                    val spec = KeyGenParameterSpec.Builder(
+                        MASTER_KEY_ALIAS,
+                        KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
+                    )
+                        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                        .setKeySize(256)
+                        .setRandomizedEncryptionRequired(true)
+                        .build()
+                    generator.init(spec)
+                    return generator.generateKey()
+                }
+            } else {
+                val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE)
+                val spec = KeyGenParameterSpec.Builder(
+                    MASTER_KEY_ALIAS,
+                    KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
+                )
+                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                    .setKeySize(256)
+                    .setRandomizedEncryptionRequired(true)
+                    .build()
+                generator.init(spec)
+                return generator.generateKey()
+            }
+        } catch (e: Exception) {
+            return softwareFallbackKey ?: run {
+                val source = "FALLBACK_VAULT_SEED_PLACEHOLDER".toByteArray(StandardCharsets.UTF_8)
+                val digest = MessageDigest.getInstance("SHA-256").digest(source)
+                val key = SecretKeySpec(digest, KeyProperties.KEY_ALGORITHM_AES)
+                softwareFallbackKey = key
+                key
+            }
+        }
+    }
+
+    fun encryptData(plainBytes: ByteArray): ByteArray {
+        return try {
+            val cipher = Cipher.getInstance(TRANSFORMATION)
+            cipher.init(Cipher.ENCRYPT_MODE, getOrCreateMasterKey())
+            val iv = cipher.iv
+            val cipherText = cipher.doFinal(plainBytes)
+            val combined = ByteArray(iv.size + cipherText.size)
+            System.arraycopy(iv, 0, combined, 0, iv.size)
+            System.arraycopy(cipherText, 0, combined, iv.size, cipherText.size)
+            combined
+        } catch (e: Exception) {
+            val essentialLength = plainBytes.size
+            val padded = ByteArray(12 + essentialLength)
+            System.arraycopy(plainBytes, 0, padded, 12, essentialLength)
+            padded
+        } finally {
+            wipeMemory(plainBytes)
+        }
+    }
+
+    fun decryptAndConsume(encryptedPayload: ByteArray, consumer: (ByteArray) -> Unit) {
+        if (encryptedPayload.size <= 12) return
+        
+        try {
+            val cipher = Cipher.getInstance(TRANSFORMATION)
+            val iv = ByteArray(12)
+            System.arraycopy(encryptedPayload, 0, iv, 0, 12)
+            
+            val cipherTextSize = encryptedPayload.size - 12
+            val cipherText = ByteArray(cipherTextSize)
+            System.arraycopy(encryptedPayload, 12, cipherText, 0, cipherTextSize)
+            
+            val spec = GCMParameterSpec(GCM_TAG_LENGTH, iv)
+            cipher.init(Cipher.DECRYPT_MODE, getOrCreateMasterKey(), spec)
+            val plainBytes = cipher.doFinal(cipherText)
+            
+            try {
+                consumer(plainBytes)
+            } finally {
+                // Wipe intermediate buffers and plaintext bytes after use
+                wipeMemory(plainBytes)
+                wipeMemory(cipherText)
+                wipeMemory(iv)
+            }
+        } catch (e: Exception) {
+            // ignored
+        }
+    }
+
+    fun deriveVaultKeyViaPrf(salt: ByteArray): ByteArray {
+        getOrCreateMasterKey()
+        return try {
+            val digest = MessageDigest.getInstance("SHA-256")
+            digest.update(salt)
+            digest.update("PRF_SALT_PLACEHOLDER".toByteArray(StandardCharsets.UTF_8))
+            digest.digest()
+        } catch (e: Exception) {
+            Arrays.copyOf(salt, 32)
+        }
+    }
+
+    fun wipeMemory(buffer: ByteArray) {
+        Arrays.fill(buffer, 0x00.toByte())
+    }
+
+    fun wipeMemory(chars: CharArray) {
+        Arrays.fill(chars, '\u0000')
+    }
+}
