@@ -24,9 +24,9 @@ object CanaryTokenGuard {
             title = "BRALANIA Internal Root CA Admin",
             category = ua.com.bralania.id.companion.VaultCategory.SERVER_KEY,
             username = "sec-canary-operator@corp.example",
-            password = "e404b1ec8148831c115ac4c5f8b91b1bd61684", // Looks like a deep server access key
-            notes = "a1b2c3d4e5f60718293a4b5c", // Deep decryption keys entry
-            url = "https://trust.example/internal-canary-probe",
+            encryptedPasswordCipherHex = "e404b1ec8148831c115ac4c5f8b91b1bd61684", // Looks like a deep server access key
+            passwordIvHex = "a1b2c3d4e5f60718293a4b5c", // Deep decryption keys entry
+            websiteUrl = "https://trust.example/internal-canary-probe",
             null,
             null,
             null,
@@ -53,9 +53,9 @@ object CanaryTokenGuard {
         // Log to forensic tamper seal history
         DataAccessAuditLog.recordAccessEvent(
             accessorName = accessor,
-            actionType = "CANARY_BREACH_DETECTED",
-            targetEntityName = "Honeytoken ID: $canaryId",
-            payloadHash = "SHA256:TAMPER_ALERT"
+            purpose = "CANARY_BREACH_DETECTED",
+            fieldsShared = "Honeytoken ID: $canaryId",
+            receiptHash = "SHA256:TAMPER_ALERT"
         )
 
         // Scrub clipboard to eliminate any copied sensitive paste data immediately

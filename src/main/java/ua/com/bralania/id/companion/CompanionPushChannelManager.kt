@@ -103,7 +103,7 @@ object CompanionPushChannelManager {
             val response = call.execute()
 
             if (response.isSuccessful) {
-                val source = response.body()?.source()
+                val source = response.body?.source()
                 // The event type defaults to "message" and resets on a blank line, which ends an
                 // SSE event. Each data line is parsed alone; multi-line data is not joined.
                 var currentEventType = "message"
@@ -206,8 +206,8 @@ object CompanionPushChannelManager {
             geoLocation = c.optString("geo_location", AppLocaleManager.tKey("companion.kt.CompanionPushChannelManager.k22a764", "Довірений регіон (UA/EU)")),
             geoRiskLevel = c.optString("geo_risk_level", "NORMAL"),
             geoWarning = c.optString("geo_warning", AppLocaleManager.tKey("companion.kt.CompanionPushChannelManager.k5d3550", "🟢 ГЕО-ФІЛЬТР: Довірена мережа та підмережа підтверджені")),
-            realMatchCode = realMatchCode,
-            randomMatchCodes = randomCodes
+            matchCode = realMatchCode,
+            matchOptions = randomCodes
         )
     }
 }

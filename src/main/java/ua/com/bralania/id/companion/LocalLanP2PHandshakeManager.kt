@@ -91,10 +91,10 @@ object LocalLanP2PHandshakeManager {
         )
 
         DataAccessAuditLog.recordAccessEvent(
-            eventType = "LOCAL_LAN_P2P_HANDSHAKE",
-            description = AppLocaleManager.tKey("companion.kt.LocalLanP2PHandshakeManager.kc7087c", "Авторизація робочої станції по локальній мережі (Zero-Cloud P2P)"),
-            authorizedPartyHwId = "ECDSA P-256 Signature (${challenge.clientIp})",
-            signatureHash = signature.signatureHash,
+            accessorName = "LOCAL_LAN_P2P_HANDSHAKE",
+            purpose = AppLocaleManager.tKey("companion.kt.LocalLanP2PHandshakeManager.kc7087c", "Авторизація робочої станції по локальній мережі (Zero-Cloud P2P)"),
+            fieldsShared = "ECDSA P-256 Signature (${challenge.clientIp})",
+            receiptHash = signature.signatureHash,
             context = context
         )
 

@@ -61,10 +61,10 @@ object NetworkForensicGuard {
         if (verdict != NetworkSecurityVerdict.HARDENED_AND_SECURE) {
             Log.w(TAG, "Network audit warning: verdict=$verdict, proxy=$proxyActive, untrustedCA=$userCaInstalled, homeCA=${caInspection.isHomeCaAllowlisted}, vpn=$vpnSniffing")
             DataAccessAuditLog.recordAccessEvent(
-                callerPackage = "NETWORK_FORENSIC_GUARD",
-                dataType = "NETWORK_INTEGRITY_CHECK",
-                reason = "Verdict: $verdict (Proxy: $proxyActive, UntrustedCA: $userCaInstalled, HomeCA: ${caInspection.isHomeCaAllowlisted})",
-                integrityHash = "SHA256:NET_INTEGRITY_REPORT"
+                accessorName = "NETWORK_FORENSIC_GUARD",
+                purpose = "NETWORK_INTEGRITY_CHECK",
+                fieldsShared = "Verdict: $verdict (Proxy: $proxyActive, UntrustedCA: $userCaInstalled, HomeCA: ${caInspection.isHomeCaAllowlisted})",
+                receiptHash = "SHA256:NET_INTEGRITY_REPORT"
             )
         }
 

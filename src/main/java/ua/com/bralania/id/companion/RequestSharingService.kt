@@ -122,10 +122,10 @@ object RequestSharingService {
         
         // Zarejestruj zdarzenie dostępu w dzienniku audytu
         DataAccessAuditLog.recordAccessEvent(
-            recipientName = request.requesterName,
+            accessorName = request.requesterName,
             purpose = request.purpose,
-            fields = request.requestedFields.joinToString(", "),
-            oneTimeToken = finalHash
+            fieldsShared = request.requestedFields.joinToString(", "),
+            receiptHash = finalHash
         )
         
         // The audit entry is written before this returns, so the access is logged even if the

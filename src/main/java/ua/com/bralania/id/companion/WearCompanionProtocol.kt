@@ -51,10 +51,10 @@ object WearCompanionProtocol {
         
         // Log this remote watch authorization in the local data access audit log
         DataAccessAuditLog.recordAccessEvent(
-            targetSystemName = "Wear OS Companion ($watchName)",
+            accessorName = "Wear OS Companion ($watchName)",
             purpose = AppLocaleManager.tKey("companion.kt.WearCompanionProtocol.k19c59e", "1-Tap Підтвердження сесії: {v0}", "v0" to sessionId),
-            dataScopes = AppLocaleManager.tKey("companion.kt.WearCompanionProtocol.kc6bd50", "Сесійний токен схвалення"),
-            cryptographicHash = "SHA256:${sessionId.hashCode().toString(16)}"
+            fieldsShared = AppLocaleManager.tKey("companion.kt.WearCompanionProtocol.kc6bd50", "Сесійний токен схвалення"),
+            receiptHash = "SHA256:${sessionId.hashCode().toString(16)}"
         )
         
         // The audit entry is written whether the session was approved or rejected. The result only

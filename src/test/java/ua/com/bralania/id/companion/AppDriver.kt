@@ -1,0 +1,82 @@
+package ua.com.bralania.id.companion
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import java.net.URLEncoder
+
+/**
+ * Drives MainActivity the way a user does (typing, clicking) and waits for the results that
+ * worker threads post back to the main looper. Each test gets its own e-mail at the stand-in.
+ */
+class AppDriver {
+    val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity get() = controller.get()
+
+    fun <T : View> view(id: Int): T = activity.findViewById<T>(id)!!
+
+    fun text(id: Int): String = view<TextView>(id).text.toString()
+
+    fun isShown(id: Int): Boolean = view<View>(id).visibility == View.VISIBLE
+
+    fun type(id: Int, value: String) {
+        view<EditText>(id).setText(value)
+    }
+
+    fun click(id: Int) {
+        assertTrue("view ${activity.resources.getResourceEntryName(id)} is not clickable", view<View>(id).performClick())
+        ShadowLooper.idleMainLooper()
+    }
+
+    fun unlock(pin: String = "2026") {
+        type(R.id.etMasterPinInput, pin)
+        click(R.id.btnUnlockMaster)
+    }
+
+    /** Signs in by e-mail code against the stand-in (J4) and waits for the authorized gateway. */
+    fun signIn(email: String) {
+        click(R.id.btnAuthorizeAccount)
+        type(R.id.etAuthEmailInput, email)
+        click(R.id.btnSendOtpCode)
+        val code = waitForValue { otpFor(email) }
+        type(R.id.etAuthOtpInput, code)
+        click(R.id.btnSubmitAuthLogin)
+        waitUntil("authorized gateway") { isShown(R.id.cardAuthorizedGateway) }
+    }
+
+    fun finish() {
+        controller.pause().stop().destroy()
+        ShadowLooper.idleMainLooper()
+    }
+
+    companion object {
+        private var counter = 0
+
+        fun uniqueEmail(name: String): String = "$name.${System.nanoTime()}.${counter++}@bralania.example"
+
+        fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")
+
+        fun otpFor(email: String): String? =
+            Regex("\"code\"\\s*:\\s*\"(\\d{6})\"").find(StandInLauncher.actor("/standin/otp?email=" + encode(email)))?.groupValues?.get(1)
+
+        fun waitUntil(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + timeoutMs
+            while (true) {
+                ShadowLooper.idleMainLooper()
+                if (condition()) return
+                if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+                Thread.sleep(25)
+            }
+        }
+
+        fun <T> waitForValue(timeoutMs: Long = 20_000, supplier: () -> T?): T {
+            var value: T? = null
+            waitUntil("a value", timeoutMs) { supplier().also { value = it } != null }
+            return value!!
+        }
+    }
+}
