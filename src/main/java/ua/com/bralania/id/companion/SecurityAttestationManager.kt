@@ -2055,7 +2055,7 @@ object SecurityAttestationManager {
                             resObj.optString("current_city", AppLocaleManager.tKey("companion.kt.SecurityAttestationManager.k642bc9", """Шифрований тунель""")),
                             resObj.optString("current_zone", AppLocaleManager.tKey("companion.kt.SecurityAttestationManager.kd748bb", """Глобальна зона NORDVAULT""")),
                             finalIp,
-                            false,
+                            policy?.optBoolean("block_foreign_logins", false) ?: false,
                             policy?.optBoolean("stepup_on_new_network", true) ?: true
                         )
                     )

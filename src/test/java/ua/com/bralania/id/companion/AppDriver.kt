@@ -80,3 +80,7 @@ class AppDriver {
         }
     }
 }
+
+fun <T : View> View.find(id: Int): T = findViewById<T>(id)!!
+
+fun <T : View> android.app.Dialog.find(id: Int): T = findViewById<T>(id)!!
