@@ -63,6 +63,16 @@ class AppDriver {
         fun otpFor(email: String): String? =
             Regex("\"code\"\\s*:\\s*\"(\\d{6})\"").find(StandInLauncher.actor("/standin/otp?email=" + encode(email)))?.groupValues?.get(1)
 
+        /** J4's service calls without the screen: the code from the stand-in, then verify. */
+        fun signInDirectly(context: android.content.Context, email: String) {
+            val done = java.util.concurrent.CompletableFuture<String>()
+            SecurityAttestationManager.requestEmailOtp(email) { _, _ ->
+                SecurityAttestationManager.verifyAuthAndActivateGateway(context, email, otpFor(email)!!, "EMAIL_OTP") { _, m -> done.complete(m) }
+            }
+            done.get(20, java.util.concurrent.TimeUnit.SECONDS)
+            assertTrue(SecurityAttestationManager.isUserAuthorized(context))
+        }
+
         fun waitUntil(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + timeoutMs
             while (true) {
