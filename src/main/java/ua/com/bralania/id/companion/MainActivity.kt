@@ -135,6 +135,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun <T : View> view(id: Int): T = findViewById<T>(id)!!
 
+    /** Runs a worker thread's result on the UI thread, unless the activity is gone by then. */
+    private fun ui(block: () -> Unit) = runOnUiThread { if (!isDestroyed) block() }
+
     private fun toast(message: String) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
@@ -176,7 +179,7 @@ class MainActivity : AppCompatActivity() {
         JwksKeyCacheManager.revalidateJwks(this)
         AppLocaleManager.syncFromHubAsync(this) { applyLanguage() }
         SecurityAttestationManager.fetchPendingSsoChallenge(this) { challenge ->
-            if (challenge != null) runOnUiThread { showAuthRequest(challenge) }
+            if (challenge != null) ui { showAuthRequest(challenge) }
         }
     }
 
@@ -290,7 +293,7 @@ class MainActivity : AppCompatActivity() {
         view<View>(R.id.btnCancelAuthModal).setOnClickListener { authModal.visibility = View.GONE }
         view<View>(R.id.btnSendOtpCode).setOnClickListener {
             SecurityAttestationManager.requestEmailOtp(textOf(R.id.etAuthEmailInput)) { ok, message ->
-                runOnUiThread {
+                ui {
                     if (ok) toast(message) else view<EditText>(R.id.etAuthEmailInput).error = message
                 }
             }
@@ -298,7 +301,7 @@ class MainActivity : AppCompatActivity() {
         view<View>(R.id.btnSubmitAuthLogin).setOnClickListener {
             SecurityAttestationManager.verifyAuthAndActivateGateway(
                 this, textOf(R.id.etAuthEmailInput), textOf(R.id.etAuthOtpInput), "EMAIL_OTP"
-            ) { ok, message -> runOnUiThread { onGatewayResult(ok, message, R.id.etAuthOtpInput) } }
+            ) { ok, message -> ui { onGatewayResult(ok, message, R.id.etAuthOtpInput) } }
         }
         view<View>(R.id.btnPasskeyAuth).setOnClickListener {
             val email = textOf(R.id.etAuthEmailInput)
@@ -329,7 +332,7 @@ class MainActivity : AppCompatActivity() {
         view<View>(R.id.btnRejectPushAuth).setOnClickListener {
             val challenge = pendingChallenge ?: return@setOnClickListener
             SecurityAttestationManager.respondToSsoChallenge(this, challenge.challengeId, "REJECT", "", false) { _, message ->
-                runOnUiThread { message?.let { toast(it) } }
+                ui { message?.let { toast(it) } }
             }
             closeAuthRequest()
         }
@@ -350,7 +353,7 @@ class MainActivity : AppCompatActivity() {
         }
         view<View>(R.id.btnAddNewPasskey).setOnClickListener {
             SecurityAttestationManager.registerPasskey(this, SecurityAttestationManager.getDeviceDisplayName()) { _, message ->
-                runOnUiThread { toast(message); loadPasskeys() }
+                ui { toast(message); loadPasskeys() }
             }
         }
         view<View>(R.id.btnRunFullEnclaveAudit).setOnClickListener { showEnclaveDiagnostics() }
@@ -378,7 +381,7 @@ class MainActivity : AppCompatActivity() {
         ).signatureHash
         SecurityAttestationManager.verifyAuthAndActivateGateway(
             this, email, "", "PASSKEY", "ECDSA_P256_TEE_$hardwareId", signature
-        ) { ok, message -> runOnUiThread { onGatewayResult(ok, message, R.id.etAuthEmailInput) } }
+        ) { ok, message -> ui { onGatewayResult(ok, message, R.id.etAuthEmailInput) } }
     }
 
     private fun showBiometricPrompt(title: String, callback: BiometricPrompt.AuthenticationCallback) {
@@ -406,7 +409,7 @@ class MainActivity : AppCompatActivity() {
         view<TextView>(R.id.tvDeviceHardwareModel).text = SecurityAttestationManager.getDeviceHardwareModel()
         renderDeviceTrust()
         renderSessions(SecurityAttestationManager.getActiveSessions(this))
-        SecurityAttestationManager.syncSessionsWithBackend(this) { sessions -> runOnUiThread { renderSessions(sessions) } }
+        SecurityAttestationManager.syncSessionsWithBackend(this) { sessions -> ui { renderSessions(sessions) } }
         loadPasskeys()
     }
 
@@ -432,7 +435,7 @@ class MainActivity : AppCompatActivity() {
         val challenge = SecurityAttestationManager.parseSsoUriOrToken(text)
         if (challenge == null) {
             SecurityAttestationManager.bindGatewayViaQr(this, text) { ok, message ->
-                runOnUiThread {
+                ui {
                     status.text = message
                     if (ok) {
                         closeQrScanner()
@@ -448,7 +451,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         SecurityAttestationManager.fetchQrSessionInfo(text) { info ->
-            runOnUiThread { if (info != null) showAuthRequest(info) else toast(AppLocaleManager.tKey("companion.kt.MainActivity.k014f17", "Сесію QR-входу не знайдено або її строк минув")) }
+            ui { if (info != null) showAuthRequest(info) else toast(AppLocaleManager.tKey("companion.kt.MainActivity.k014f17", "Сесію QR-входу не знайдено або її строк минув")) }
         }
     }
 
@@ -506,7 +509,7 @@ class MainActivity : AppCompatActivity() {
         SecurityAttestationManager.respondToSsoChallengeWithRedirect(
             this, challenge.challengeId, "APPROVE", signature, stepUpVerified, challenge.matchCode
         ) { ok, message, redirectUri, ssoToken, state ->
-            runOnUiThread {
+            ui {
                 toast(message)
                 if (ok && !redirectUri.isNullOrBlank()) {
                     val uri = Uri.parse(redirectUri).buildUpon()
@@ -554,7 +557,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun terminateSession(sessionId: String) {
         SecurityAttestationManager.terminateSession(this, sessionId) {
-            runOnUiThread { renderSessions(SecurityAttestationManager.getActiveSessions(this)) }
+            ui { renderSessions(SecurityAttestationManager.getActiveSessions(this)) }
         }
     }
 
@@ -569,7 +572,7 @@ class MainActivity : AppCompatActivity() {
         dialogView.tvInspectorDbscStatus.text = AppLocaleManager.tKey("companion.kt.MainActivity.k2e8887", "Реєстрація прив'язки DBSC…")
         val dialog = AlertDialog.Builder(this).setView(dialogView.root).show()
         SecurityAttestationManager.registerDbscSessionBinding(this, session.id) { _, message ->
-            runOnUiThread { dialogView.tvInspectorDbscStatus.text = message }
+            ui { dialogView.tvInspectorDbscStatus.text = message }
         }
         dialogView.btnRevokeThisSession.setOnClickListener {
             terminateSession(session.id)
@@ -581,7 +584,7 @@ class MainActivity : AppCompatActivity() {
     // J11: passkeys
 
     private fun loadPasskeys() {
-        SecurityAttestationManager.fetchEnrolledPasskeys(this) { passkeys -> runOnUiThread { renderPasskeys(passkeys) } }
+        SecurityAttestationManager.fetchEnrolledPasskeys(this) { passkeys -> ui { renderPasskeys(passkeys) } }
     }
 
     private fun renderPasskeys(passkeys: List<SecurityAttestationManager.EnrolledPasskey>) {
@@ -597,7 +600,7 @@ class MainActivity : AppCompatActivity() {
             row.btnRenamePasskey.setOnClickListener { showRenamePasskey(passkey) }
             row.btnDeletePasskey.setOnClickListener {
                 SecurityAttestationManager.deletePasskey(this, passkey.credentialId) { _, message ->
-                    runOnUiThread { toast(message); loadPasskeys() }
+                    ui { toast(message); loadPasskeys() }
                 }
             }
         }
@@ -611,7 +614,7 @@ class MainActivity : AppCompatActivity() {
             .setView(input)
             .setPositiveButton(AppLocaleManager.tKey("companion.kt.MainActivity.kbf610d", "Зберегти")) { _, _ ->
                 SecurityAttestationManager.renamePasskey(this, passkey.credentialId, input.text.toString().trim()) { _, message ->
-                    runOnUiThread { toast(message); loadPasskeys() }
+                    ui { toast(message); loadPasskeys() }
                 }
             }
             .setNegativeButton(AppLocaleManager.tKey("companion.kt.MainActivity.k8b4c20", "Скасувати"), null)
@@ -630,7 +633,7 @@ class MainActivity : AppCompatActivity() {
         val details = view<TextView>(R.id.tvHardwareAttestationDetails)
         details.text = "${attestation.securityLevel} • ${attestation.attestationChallengeDigest}"
         SecurityAttestationManager.verifyHardwareAttestationOnServer(this) { _, message ->
-            runOnUiThread { details.text = "${attestation.securityLevel} • ${attestation.attestationChallengeDigest}\n$message" }
+            ui { details.text = "${attestation.securityLevel} • ${attestation.attestationChallengeDigest}\n$message" }
         }
         val network = NetworkForensicGuard.inspectNetworkSecurity(this)
         view<TextView>(R.id.tvNetworkGuardDetails).text = AppLocaleManager.tKey("companion.kt.MainActivity.k53f3dc", "Мережа: {v0} • Проксі: {v1} • Користувацькі CA: {v2} • VPN: {v3}",
@@ -653,7 +656,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun showGeoFilterSettings() {
         SecurityAttestationManager.getGeoFilterStatus(this) { status ->
-            runOnUiThread {
+            ui {
                 val dialogView = DialogGeofilterSettingsBinding.inflate(layoutInflater)
                 dialogView.tvCurrentGeoLocation.text = "${status.city}, ${status.country}"
                 dialogView.tvCurrentNetworkType.text = status.ipAddress
@@ -664,7 +667,7 @@ class MainActivity : AppCompatActivity() {
                 dialogView.btnSaveGeoFilterPolicy.setOnClickListener {
                     SecurityAttestationManager.saveGeoFilterPolicy(
                         this, dialogView.switchBlockForeign.isChecked, dialogView.switchStepUpNewNetwork.isChecked
-                    ) { _, message -> runOnUiThread { dialogView.tvNetworkTrustStatus.text = message } }
+                    ) { _, message -> ui { dialogView.tvNetworkTrustStatus.text = message } }
                 }
             }
         }
@@ -694,14 +697,14 @@ class MainActivity : AppCompatActivity() {
             askPassphrase(AppLocaleManager.tKey("companion.kt.MainActivity.k569c72", "Пароль резервної копії")) { passphrase ->
                 val items = SecurePasswordVaultService.getAllItemsIncludingTombstones()
                 ZeroKnowledgeBackupService.syncVaultToCloud(this, passphrase, vaultJson(), items.size) { _, message ->
-                    runOnUiThread { view<TextView>(R.id.tvBackupStatus).text = message }
+                    ui { view<TextView>(R.id.tvBackupStatus).text = message }
                 }
             }
         }
         view<View>(R.id.btnRestoreZkBackup).setOnClickListener {
             askPassphrase(AppLocaleManager.tKey("companion.kt.MainActivity.k569c72", "Пароль резервної копії")) { passphrase ->
                 ZeroKnowledgeBackupService.fetchVaultFromCloud(this, passphrase) { _, _, message ->
-                    runOnUiThread {
+                    ui {
                         view<TextView>(R.id.tvBackupStatus).text = message
                         renderVault()
                     }
@@ -916,7 +919,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun rotateRecoveryCodes() {
         SecurityAttestationManager.rotateTotpRootSecret(this) { ok, message, codes ->
-            runOnUiThread {
+            ui {
                 val dialogView = DialogBreakGlassCodesBinding.inflate(layoutInflater)
                 dialogView.tvBreakGlassCodesText.text = if (ok) "$message\n\n${codes.joinToString("\n")}" else message
                 val dialog = AlertDialog.Builder(this).setView(dialogView.root).show()
@@ -982,7 +985,7 @@ class MainActivity : AppCompatActivity() {
         view<View>(R.id.btnExportSignedAuditReport).setOnClickListener {
             Thread {
                 val report = DataAccessAuditLog.exportSignedEncryptedAuditReport(this)
-                runOnUiThread {
+                ui {
                     AlertDialog.Builder(this)
                         .setTitle(report.reportId)
                         .setMessage(AppLocaleManager.tKey("companion.kt.MainActivity.k9cb5f3", "Файл: {v0}\nSHA-256: {v1}\nПідпис: {v2}\nПодій: {v3}",
@@ -995,7 +998,7 @@ class MainActivity : AppCompatActivity() {
             }.start()
         }
         view<View>(R.id.btnCheckAppUpdates).setOnClickListener {
-            SecureUpdateManager.checkForUpdatesAsync(this) { result -> runOnUiThread { showUpdate(result) } }
+            SecureUpdateManager.checkForUpdatesAsync(this) { result -> ui { showUpdate(result) } }
         }
         view<View>(R.id.btnCancelUpdate).setOnClickListener { updateModal.visibility = View.GONE }
         view<View>(R.id.btnApplyUpdate).setOnClickListener { applyUpdate() }
@@ -1050,9 +1053,9 @@ class MainActivity : AppCompatActivity() {
         val progress = view<ProgressBar>(R.id.progressUpdateDownload)
         val status = view<TextView>(R.id.tvUpdateProgressStatus)
         SecureUpdateManager.downloadApk(this, info.apkUrl, file, info.expectedSha256, { percent: Int ->
-            runOnUiThread { progress.progress = percent; status.text = "$percent%" }
+            ui { progress.progress = percent; status.text = "$percent%" }
         }) { ok, error ->
-            runOnUiThread {
+            ui {
                 if (ok) {
                     status.text = AppLocaleManager.tKey("companion.kt.MainActivity.k815315", "SHA-256 збігається, запускаємо встановлення")
                     startActivity(SecureUpdateManager.createInstallIntent(this, file))

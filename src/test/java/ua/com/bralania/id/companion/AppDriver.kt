@@ -32,6 +32,11 @@ class AppDriver {
         ShadowLooper.idleMainLooper()
     }
 
+    fun select(item: Int) {
+        view<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottomNavigation).selectedItemId = item
+        ShadowLooper.idleMainLooper()
+    }
+
     fun unlock(pin: String = "2026") {
         type(R.id.etMasterPinInput, pin)
         click(R.id.btnUnlockMaster)
@@ -94,3 +99,12 @@ class AppDriver {
 fun <T : View> View.find(id: Int): T = findViewById<T>(id)!!
 
 fun <T : View> android.app.Dialog.find(id: Int): T = findViewById<T>(id)!!
+
+fun latestDialog(): android.app.Dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()!!
+
+/** The first text field of a dialog built in code (no id to look it up by). */
+fun firstEditText(view: View): EditText? {
+    if (view is EditText) return view
+    if (view is android.view.ViewGroup) for (i in 0 until view.childCount) firstEditText(view.getChildAt(i))?.let { return it }
+    return null
+}

@@ -47,16 +47,9 @@ class GatewayJobsTest {
     @After
     fun stop() = app.finish()
 
-    private fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()!!
-
     private fun actor(path: String) = StandInLauncher.actor(path)
 
     private fun field(json: String, name: String) = Regex("\"$name\"\\s*:\\s*\"([^\"]*)\"").find(json)!!.groupValues[1]
-
-    private fun select(item: Int) {
-        app.view<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = item
-        ShadowLooper.idleMainLooper()
-    }
 
     private fun openPinSetup(button: Int, current: String, new: String, confirm: String = new) {
         app.click(button)
@@ -83,7 +76,7 @@ class GatewayJobsTest {
         app.unlock("4321")
         assertFalse(app.isShown(R.id.layoutMasterLockScreen))
 
-        select(R.id.nav_security)
+        app.select(R.id.nav_security)
         app.view<SwitchCompat>(R.id.switchDuressEnabled).isChecked = true
         openPinSetup(R.id.btnConfigureDuressPin, "4321", "9999")
         assertEquals("Duress-захист увімкнено", app.text(R.id.tvDuressStatus))
@@ -93,7 +86,7 @@ class GatewayJobsTest {
         assertFalse(app.isShown(R.id.layoutMasterLockScreen))
 
         SecurePasswordVaultService.addVaultItem(app.activity, "Real bank", VaultCategory.LOGIN, "me", "secret")
-        select(R.id.nav_vault)
+        app.select(R.id.nav_vault)
         app.click(R.id.btnUnlockVaultBiometricPrf)
         succeedBiometricPrompt(app.activity)
         val titles = rowTexts(R.id.containerVaultItems, R.id.tvVaultTitle)
@@ -131,7 +124,7 @@ class GatewayJobsTest {
         app.signIn(email)
         app.click(R.id.btnAddNewPasskey)
         waitUntil("passkey enrolled") { app.text(R.id.tvPasskeysCountBadge) == "1" }
-        select(R.id.nav_security)
+        app.select(R.id.nav_security)
         app.click(R.id.btnLogoutAccount)
         assertTrue(app.isShown(R.id.cardUnauthorizedGateway))
 
@@ -284,12 +277,6 @@ class GatewayJobsTest {
         waitUntil("renamed") { rowTexts(R.id.containerPasskeysList, R.id.tvPasskeyDeviceName) == listOf("Work phone") }
         app.view<LinearLayout>(R.id.containerPasskeysList).getChildAt(0).find<View>(R.id.btnDeletePasskey).performClick()
         waitUntil("deleted") { app.text(R.id.tvPasskeysCountBadge) == "0" }
-    }
-
-    private fun firstEditText(view: View): EditText? {
-        if (view is EditText) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) firstEditText(view.getChildAt(i))?.let { return it }
-        return null
     }
 
     @Test

@@ -54,11 +54,6 @@ class SecurityJobsTest {
     @After
     fun stop() = app.finish()
 
-    private fun select(item: Int) {
-        app.view<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = item
-        ShadowLooper.idleMainLooper()
-    }
-
     private fun pickLanguage(code: String) {
         app.click(R.id.btnLangSwitcher)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -111,7 +106,7 @@ class SecurityJobsTest {
     fun j22_autofillSwitchSettingsAndTheServiceFillingALoginForm() {
         app.signIn(AppDriver.uniqueEmail("j22"))
         SecurePasswordVaultService.addVaultItem(app.activity, "Shop", VaultCategory.LOGIN, "buyer@shop.example", "hunter2")
-        select(R.id.nav_security)
+        app.select(R.id.nav_security)
         assertNull(requestFill())
         app.view<SwitchCompat>(R.id.switchAutofillEnabled).isChecked = true
         assertEquals("Автозаповнення BRALANIA ID увімкнено", app.text(R.id.tvAutofillStatus))
@@ -127,7 +122,7 @@ class SecurityJobsTest {
 
     @Test
     fun j23_auditTrailListsEventsAndExportsASignedReport() {
-        select(R.id.nav_security)
+        app.select(R.id.nav_security)
         val events = DataAccessAuditLog.getPaginatedEvents().items
         val listed = app.view<LinearLayout>(R.id.containerAuditEvents)
         assertEquals(events.size, listed.childCount)
@@ -144,7 +139,7 @@ class SecurityJobsTest {
 
     @Test
     fun j24_updateCheckDownloadVerifiesAndStartsTheInstaller() {
-        select(R.id.nav_security)
+        app.select(R.id.nav_security)
         app.click(R.id.btnCheckAppUpdates)
         waitUntil("update modal") { app.isShown(R.id.layoutUpdateModal) }
         assertTrue(app.text(R.id.tvUpdateVersionBadge).startsWith("v2.0.5 (30)"))
@@ -162,12 +157,12 @@ class SecurityJobsTest {
 
     @Test
     fun j25_accountCardAndLogoutStopsThePushListener() {
-        select(R.id.nav_security)
+        app.select(R.id.nav_security)
         assertFalse(app.isShown(R.id.cardAccountManagement))
         val email = AppDriver.uniqueEmail("j25")
-        select(R.id.nav_gateway)
+        app.select(R.id.nav_gateway)
         app.signIn(email)
-        select(R.id.nav_security)
+        app.select(R.id.nav_security)
         assertTrue(app.isShown(R.id.cardAccountManagement))
         assertTrue(app.text(R.id.tvAccountManagementDetails).contains(email))
         app.click(R.id.btnLogoutAccount)
