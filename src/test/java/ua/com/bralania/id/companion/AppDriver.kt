@@ -100,6 +100,21 @@ fun <T : View> View.find(id: Int): T = findViewById<T>(id)!!
 
 fun <T : View> android.app.Dialog.find(id: Int): T = findViewById<T>(id)!!
 
+/** A MainActivity per test, against the stand-in, with the vault's memory from earlier tests cleared. */
+abstract class JobsTest {
+    lateinit var app: AppDriver
+
+    @org.junit.Before
+    fun startApp() {
+        StandInLauncher.ensureStarted()
+        SecurePasswordVaultService.zeroizeMemoryCache()
+        app = AppDriver()
+    }
+
+    @org.junit.After
+    fun stopApp() = app.finish()
+}
+
 fun latestDialog(): android.app.Dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()!!
 
 /** The first text field of a dialog built in code (no id to look it up by). */

@@ -13,12 +13,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.biometric.succeedBiometricPrompt
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,18 +32,7 @@ import java.net.URL
 
 /** Jobs J2 and J4 to J13: the lock screen and the gateway, driven through MainActivity's views. */
 @RunWith(RobolectricTestRunner::class)
-class GatewayJobsTest {
-    private lateinit var app: AppDriver
-
-    @Before
-    fun start() {
-        StandInLauncher.ensureStarted()
-        SecurePasswordVaultService.zeroizeMemoryCache()
-        app = AppDriver()
-    }
-
-    @After
-    fun stop() = app.finish()
+class GatewayJobsTest : JobsTest() {
 
     private fun actor(path: String) = StandInLauncher.actor(path)
 

@@ -19,7 +19,6 @@ import android.service.autofill.FillRequest
 import android.service.autofill.FillResponse
 import android.service.autofill.IFillCallback
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -40,19 +39,9 @@ import java.security.MessageDigest
 
 /** Jobs J3 and J22 to J25: language, autofill, audit trail, updates and the account. */
 @RunWith(RobolectricTestRunner::class)
-class SecurityJobsTest {
-    private lateinit var app: AppDriver
-
+class SecurityJobsTest : JobsTest() {
     @Before
-    fun start() {
-        StandInLauncher.ensureStarted()
-        SecurePasswordVaultService.zeroizeMemoryCache()
-        app = AppDriver()
-        app.unlock()
-    }
-
-    @After
-    fun stop() = app.finish()
+    fun unlock() = app.unlock()
 
     private fun pickLanguage(code: String) {
         app.click(R.id.btnLangSwitcher)
