@@ -169,15 +169,16 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startAuthorizedServices() {
-        CompanionPushChannelManager.startListening(this) { challenge -> showAuthRequest(challenge) }
+        CompanionPushChannelManager.startListening(this) { challenge -> if (!isDestroyed) showAuthRequest(challenge) }
         LocalLanP2PHandshakeManager.start(this) { challenge ->
+            if (isDestroyed) return@start
             view<View>(R.id.cardPendingAuthRequest).visibility = View.VISIBLE
             view<TextView>(R.id.tvAuthRequesterDetails).text =
                 AppLocaleManager.tKey("companion.kt.MainActivity.k3fcfd0", "Робоча станція {v0} у локальній мережі • {v1}", "v0" to challenge.clientIp, "v1" to challenge.nonce)
         }
         DataAccessAuditLog.syncOfflineQueue(this)
         JwksKeyCacheManager.revalidateJwks(this)
-        AppLocaleManager.syncFromHubAsync(this) { applyLanguage() }
+        AppLocaleManager.syncFromHubAsync(this) { if (!isDestroyed) applyLanguage() }
         SecurityAttestationManager.fetchPendingSsoChallenge(this) { challenge ->
             if (challenge != null) ui { showAuthRequest(challenge) }
         }
