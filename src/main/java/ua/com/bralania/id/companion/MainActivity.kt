@@ -773,12 +773,10 @@ class MainActivity : AppCompatActivity() {
                 VaultItemPasswordToggleListener(Ref.BooleanRef(), row.tvVaultMaskedSecret, masked, row.ivRevealVaultIcon, this, item)
             )
             row.btnCopyVaultPassword.setOnClickListener {
-                if (CanaryTokenGuard.inspectAccess(this, item.id, "VAULT_COPY")) {
-                    ClipboardAutoScrubber.copySensitiveWithAutoWipe(
-                        this, item.title, SecurePasswordVaultService.decryptField(item.encryptedPasswordCipherHex, item.passwordIvHex)
-                    )
-                    toast(AppLocaleManager.tKey("companion.kt.MainActivity.ke1636d", "Пароль скопійовано, буфер буде очищено"))
-                }
+                ClipboardAutoScrubber.copySensitiveWithAutoWipe(
+                    this, item.title, SecurePasswordVaultService.decryptField(item.encryptedPasswordCipherHex, item.passwordIvHex)
+                )
+                toast(AppLocaleManager.tKey("companion.kt.MainActivity.ke1636d", "Пароль скопійовано, буфер буде очищено"))
             }
         }
     }
