@@ -797,10 +797,6 @@ class MainActivity : AppCompatActivity() {
         dialogView.btnCancelVaultAdd.setOnClickListener { dialog.dismiss() }
         dialogView.btnSaveVaultEntry.setOnClickListener {
             val title = dialogView.etVaultTitle.text.toString().trim()
-            if (title.isEmpty()) {
-                dialogView.etVaultTitle.error = AppLocaleManager.tKey("companion.kt.MainActivity.kccb82c", "Вкажіть назву запису")
-                return@setOnClickListener
-            }
             val seed = dialogView.etVaultTotpSeed.text.toString().trim()
             val totpSecret = if (seed.startsWith("otpauth://")) SecurePasswordVaultService.parseOtpAuthUri(seed)?.second else seed
             SecurePasswordVaultService.addVaultItem(
@@ -859,7 +855,7 @@ class MainActivity : AppCompatActivity() {
                 .setView(input)
                 .setPositiveButton(AppLocaleManager.tKey("companion.kt.MainActivity.k71835a", "Додати")) { _, _ ->
                     val parsed = SecurePasswordVaultService.parseOtpAuthUri(input.text.toString().trim())
-                    if (parsed == null || parsed.second.isEmpty()) {
+                    if (parsed == null) {
                         toast(AppLocaleManager.tKey("companion.kt.MainActivity.ka13352", "Недійсне посилання otpauth://"))
                     } else {
                         val label = Uri.parse(input.text.toString().trim()).path.orEmpty().trim('/').substringAfter(':')
