@@ -697,7 +697,7 @@ class MainActivity : AppCompatActivity() {
         view<View>(R.id.btnCreateZkBackup).setOnClickListener {
             askPassphrase(AppLocaleManager.tKey("companion.kt.MainActivity.k569c72", "Пароль резервної копії")) { passphrase ->
                 val items = SecurePasswordVaultService.getAllItemsIncludingTombstones()
-                ZeroKnowledgeBackupService.syncVaultToCloud(this, passphrase, vaultJson(), items.size) { _, message ->
+                ZeroKnowledgeBackupService.syncVaultToCloud(this, passphrase, vaultJson(items), items.size) { _, message ->
                     ui { view<TextView>(R.id.tvBackupStatus).text = message }
                 }
             }
@@ -721,8 +721,8 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun vaultJson(): String =
-        JSONArray().apply { SecurePasswordVaultService.getAllItemsIncludingTombstones().forEach { put(it.toJson()) } }.toString()
+    private fun vaultJson(items: List<VaultItem> = SecurePasswordVaultService.getAllItemsIncludingTombstones()): String =
+        JSONArray().apply { items.forEach { put(it.toJson()) } }.toString()
 
     /** J21: the passphrase dialog; its strength is shown in tvBackupStatus while it is typed. */
     private fun askPassphrase(title: String, onPassphrase: (CharArray) -> Unit) {
