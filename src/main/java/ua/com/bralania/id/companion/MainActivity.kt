@@ -224,14 +224,7 @@ class MainActivity : AppCompatActivity() {
             }
             view<EditText>(R.id.etMasterPinInput).text.clear()
         }
-        view<View>(R.id.btnQuickLock).setOnClickListener {
-            SecurePasswordVaultService.zeroizeMemoryCache()
-            ClipboardAutoScrubber.scrubNow(this)
-            vaultUnlocked = false
-            decoyMode = false
-            lockScreen.visibility = View.VISIBLE
-            showSection(bottomNavigation.selectedItemId)
-        }
+        view<View>(R.id.btnQuickLock).setOnClickListener { lockApp() }
         view<View>(R.id.btnOpenPinSetupFromLock).setOnClickListener { openPinSetup(duress = false) }
         view<View>(R.id.btnChangeMasterPin).setOnClickListener { openPinSetup(duress = false) }
         view<View>(R.id.btnConfigureDuressPin).setOnClickListener { openPinSetup(duress = true) }
@@ -241,6 +234,16 @@ class MainActivity : AppCompatActivity() {
             SecurityAttestationManager.setDuressEnabled(this, checked)
             renderDuressStatus()
         }
+    }
+
+    /** btnQuickLock, and a tripped canary (J16): the vault's memory is cleared and only a new unlock reloads it. */
+    fun lockApp() {
+        SecurePasswordVaultService.zeroizeMemoryCache()
+        ClipboardAutoScrubber.scrubNow(this)
+        vaultUnlocked = false
+        decoyMode = false
+        lockScreen.visibility = View.VISIBLE
+        showSection(bottomNavigation.selectedItemId)
     }
 
     private fun unlockApp(decoy: Boolean) {
@@ -1078,7 +1081,10 @@ fun toggleVaultItemPassword(
         isVisible.element = false
         return
     }
-    if (!CanaryTokenGuard.inspectAccess(activity, item.id, "VAULT_REVEAL")) return
+    if (!CanaryTokenGuard.inspectAccess(activity, item.id, "VAULT_REVEAL")) {
+        activity.lockApp()
+        return
+    }
     tvPassword.text = SecurePasswordVaultService.decryptField(item.encryptedPasswordCipherHex, item.passwordIvHex)
     eyeIcon.setImageResource(R.drawable.ic_eye_off)
     isVisible.element = true
