@@ -112,10 +112,8 @@ class MainActivity : AppCompatActivity() {
         setUpSecurity()
 
         showSection(bottomNavigation.selectedItemId)
-        renderHeader()
         renderGateway()
-        AppLocaleManager.applyLocalizationToTree(this, view<View>(R.id.rootLayout), bottomNavigation)
-        view<TextView>(R.id.tvLangBadge).text = AppLocaleManager.getLanguageBadgeCode(this)
+        applyLanguage()
         if (SecurityAttestationManager.isUserAuthorized(this)) startAuthorizedServices()
         handleDeepLink(intent)
     }
@@ -196,15 +194,20 @@ class MainActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle(R.string.lang_switcher_title)
             .setItems(languages.map { "${it.flag} ${it.nameNative}" }.toTypedArray()) { _, which ->
+                // Asked before setLanguage, whose own sync for a language not held yet has no callback
+                // and would drop this one: the picked texts show once they arrive from the hub.
+                AppLocaleManager.syncFromHubAsync(this) { if (!isDestroyed) applyLanguage() }
                 AppLocaleManager.setLanguage(this, languages[which].code)
                 applyLanguage()
             }
             .show()
     }
 
+    /** A pass translates each view from the first source text it showed, so the live header is set again after it. */
     private fun applyLanguage() {
         AppLocaleManager.applyLocalizationToTree(this, view<View>(R.id.rootLayout), bottomNavigation)
         view<TextView>(R.id.tvLangBadge).text = AppLocaleManager.getLanguageBadgeCode(this)
+        renderHeader()
     }
 
     // ── J2: master PIN lock, PIN setup and duress PIN ──

@@ -78,6 +78,12 @@ class AppDriver {
             assertTrue(SecurityAttestationManager.isUserAuthorized(context))
         }
 
+        /** Waits out the hub sync under way: one asked for while it runs is dropped, so this asks until one is taken and done. */
+        fun waitForHubSync(context: android.content.Context) {
+            val synced = java.util.concurrent.atomic.AtomicBoolean()
+            waitUntil("the hub sync") { synced.get() || run { AppLocaleManager.syncFromHubAsync(context) { synced.set(true) }; false } }
+        }
+
         fun waitUntil(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + timeoutMs
             while (true) {

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import ua.com.bralania.id.companion.AppDriver.Companion.encode
+import ua.com.bralania.id.companion.AppDriver.Companion.waitForHubSync
 import ua.com.bralania.id.companion.AppDriver.Companion.waitUntil
 import java.net.HttpURLConnection
 import java.net.URL
@@ -87,9 +88,15 @@ class GatewayJobsTest : JobsTest() {
 
     @Test
     fun j4_signInByEmailCodeAuthorizesTheGateway() {
+        // The first start leaves the hub's texts in i18n_hub_cache.json; the sign-in is on the second.
+        waitForHubSync(app.activity)
+        app.finish()
+        app = AppDriver()
         app.unlock()
         val email = AppDriver.uniqueEmail("j4")
         app.signIn(email)
+        waitForHubSync(app.activity)
+        assertEquals(SecurityAttestationManager.getUserProfile(app.activity).fullName, app.text(R.id.tvUserName))
         assertFalse(app.isShown(R.id.cardUnauthorizedGateway))
         assertFalse(app.isShown(R.id.layoutAccountAuthModal))
         assertEquals(SecurityAttestationManager.getHardwareFingerprint(), app.text(R.id.tvHardwareIdShort))

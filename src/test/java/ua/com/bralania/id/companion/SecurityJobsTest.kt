@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import ua.com.bralania.id.companion.AppDriver.Companion.encode
+import ua.com.bralania.id.companion.AppDriver.Companion.waitForHubSync
 import ua.com.bralania.id.companion.AppDriver.Companion.waitUntil
 import java.io.File
 import java.security.MessageDigest
@@ -48,7 +49,7 @@ class SecurityJobsTest : JobsTest() {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val index = AppLocaleManager.getAvailableLanguages(app.activity).indexOfFirst { it.code == code }
         dialog.listView.performItemClick(null, index, index.toLong())
-        ShadowLooper.idleMainLooper()
+        waitForHubSync(app.activity)
     }
 
     @Test
@@ -62,6 +63,10 @@ class SecurityJobsTest : JobsTest() {
         assertEquals("Sign in", app.text(R.id.btnSubmitAuthLogin))
         assertTrue(app.text(R.id.tvLangBadge).endsWith(" EN"))
         assertEquals("en", AppLocaleManager.getLanguage(app.activity))
+        // German comes only from the hub: one pick shows it once its texts have arrived.
+        pickLanguage("de")
+        assertEquals(listOf("Gateway", "Tresor", "2FA-Codes", "Sicherheit"),
+            listOf(R.id.nav_gateway, R.id.nav_vault, R.id.nav_totp, R.id.nav_security).map { menu.findItem(it).title.toString() })
         pickLanguage("uk")
         assertEquals("Шлюз", menu.findItem(R.id.nav_gateway).title.toString())
         assertEquals("Пошта", app.view<EditText>(R.id.etAuthEmailInput).hint.toString())
