@@ -1,6 +1,7 @@
 package ua.com.bralania.id.companion
 
 import android.app.assist.AssistStructure
+import android.net.Uri
 import android.os.CancellationSignal
 import android.service.autofill.AutofillService
 import android.service.autofill.Dataset
@@ -74,7 +75,10 @@ class BralaniaAutofillService : AutofillService() {
             val responseBuilder = FillResponse.Builder()
             var foundAny = false
 
+            val requesterPackage = structure.activityComponent?.packageName
             for (item in items) {
+                // Only an entry saved for this web domain or this app is offered
+                if (!matchesRequester(item.websiteUrl, parsedFields.webDomain, requesterPackage)) continue
                 val presentationView = RemoteViews(packageName, android.R.layout.simple_list_item_1).apply {
                     setTextViewText(android.R.id.text1, "🔐 BRALANIA ID: ${item.title} (${item.username})")
                 }
@@ -141,6 +145,21 @@ class BralaniaAutofillService : AutofillService() {
     private class ParsedAutofillFields {
         var usernameId: AutofillId? = null
         var passwordId: AutofillId? = null
+        var webDomain: String? = null
+    }
+
+    /**
+     * A web form matches an entry whose site is its domain or a parent of it; an app's form
+     * matches an entry saved as androidapp://<package name>.
+     */
+    private fun matchesRequester(websiteUrl: String, webDomain: String?, packageName: String?): Boolean {
+        val url = websiteUrl.trim()
+        val host = Uri.parse(if (url.contains("://")) url else "https://$url").host?.lowercase() ?: return false
+        if (!webDomain.isNullOrEmpty()) {
+            val domain = webDomain.lowercase()
+            return !url.startsWith("androidapp://") && (domain == host || domain.endsWith(".$host"))
+        }
+        return url.startsWith("androidapp://") && host == packageName?.lowercase()
     }
 
     private fun traverseStructure(structure: AssistStructure, out: ParsedAutofillFields) {
@@ -152,6 +171,7 @@ class BralaniaAutofillService : AutofillService() {
     }
 
     private fun traverseViewNode(node: AssistStructure.ViewNode, out: ParsedAutofillFields) {
+        if (out.webDomain == null) out.webDomain = node.webDomain
         val autofillId = node.autofillId
         if (autofillId != null) {
             val hints = node.autofillHints

@@ -148,6 +148,7 @@ object DataAccessAuditLog {
 
     private const val OFFLINE_QUEUE_FILE = "kestrel_audit_offline_queue.json"
 
+    @Synchronized
     private fun queueEventForOfflineSync(context: Context, ev: AccessEvent) {
         try {
             val queueFile = File(context.filesDir, OFFLINE_QUEUE_FILE)
@@ -192,7 +193,7 @@ object DataAccessAuditLog {
                     return@Thread
                 }
 
-                val queueArray = JSONArray(queueFile.readText(StandardCharsets.UTF_8))
+                val queueArray = synchronized(this) { JSONArray(queueFile.readText(StandardCharsets.UTF_8)) }
                 if (queueArray.length() == 0) {
                     onComplete(true, 0)
                     return@Thread
@@ -223,9 +224,15 @@ object DataAccessAuditLog {
                 client.newCall(request).execute().use { response ->
                     if (response.isSuccessful) {
                         val uploadedCount = queueArray.length()
-                        // The queue is deleted only after a successful response. A failed response
-                        // or any exception leaves it in place for the next call.
-                        queueFile.delete()
+                        // Only the uploaded events leave the queue, after a successful response;
+                        // events queued during the upload stay. A failed response or any exception
+                        // leaves the queue in place for the next call.
+                        synchronized(this) {
+                            val current = JSONArray(queueFile.readText(StandardCharsets.UTF_8))
+                            val remaining = JSONArray()
+                            for (i in uploadedCount until current.length()) remaining.put(current.get(i))
+                            if (remaining.length() == 0) queueFile.delete() else queueFile.writeText(remaining.toString(), StandardCharsets.UTF_8)
+                        }
                         onComplete(true, uploadedCount)
                     } else {
                         onComplete(false, 0)

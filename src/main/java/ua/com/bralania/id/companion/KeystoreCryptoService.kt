@@ -3,25 +3,28 @@ package ua.com.bralania.id.companion
 import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
-import java.nio.charset.StandardCharsets
 import java.security.KeyStore
-import java.security.MessageDigest
 import java.util.Arrays
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
+import javax.crypto.Mac
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.SecretKeySpec
 
 object KeystoreCryptoService {
 
     private const val ANDROID_KEYSTORE = "AndroidKeyStore"
     private const val MASTER_KEY_ALIAS = "bralania_id_vault_master_key"
+    private const val PRF_KEY_ALIAS = "bralania_id_vault_prf_key"
     private const val TRANSFORMATION = "AES/GCM/NoPadding"
     private const val GCM_TAG_LENGTH = 128
 
+    // Random keys for a device whose keystore fails, kept for the process only
     @Volatile
     private var softwareFallbackKey: SecretKey? = null
+
+    @Volatile
+    private var softwareFallbackPrfKey: SecretKey? = null
 
     @Synchronized
     private fun getOrCreateMasterKey(): SecretKey {
@@ -78,9 +81,7 @@ object KeystoreCryptoService {
             }
         } catch (e: Exception) {
             return softwareFallbackKey ?: run {
-                val source = "FALLBACK_VAULT_SEED_PLACEHOLDER".toByteArray(StandardCharsets.UTF_8)
-                val digest = MessageDigest.getInstance("SHA-256").digest(source)
-                val key = SecretKeySpec(digest, KeyProperties.KEY_ALGORITHM_AES)
+                val key = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES).apply { init(256) }.generateKey()
                 softwareFallbackKey = key
                 key
             }
@@ -98,10 +99,7 @@ object KeystoreCryptoService {
             System.arraycopy(cipherText, 0, combined, iv.size, cipherText.size)
             combined
         } catch (e: Exception) {
-            val essentialLength = plainBytes.size
-            val padded = ByteArray(12 + essentialLength)
-            System.arraycopy(plainBytes, 0, padded, 12, essentialLength)
-            padded
+            throw e
         } finally {
             wipeMemory(plainBytes)
         }
@@ -136,15 +134,30 @@ object KeystoreCryptoService {
         }
     }
 
+    // HMAC-SHA256 keyed by the device's PRF key; an empty result on failure
     fun deriveVaultKeyViaPrf(salt: ByteArray): ByteArray {
         getOrCreateMasterKey()
         return try {
-            val digest = MessageDigest.getInstance("SHA-256")
-            digest.update(salt)
-            digest.update("PRF_SALT_PLACEHOLDER".toByteArray(StandardCharsets.UTF_8))
-            digest.digest()
+            val mac = Mac.getInstance(KeyProperties.KEY_ALGORITHM_HMAC_SHA256)
+            mac.init(getOrCreatePrfKey())
+            mac.doFinal(salt)
         } catch (e: Exception) {
-            Arrays.copyOf(salt, 32)
+            ByteArray(0)
+        }
+    }
+
+    @Synchronized
+    private fun getOrCreatePrfKey(): SecretKey {
+        return try {
+            val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
+            keyStore.getKey(PRF_KEY_ALIAS, null) as? SecretKey
+                ?: KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_HMAC_SHA256, ANDROID_KEYSTORE).run {
+                    init(KeyGenParameterSpec.Builder(PRF_KEY_ALIAS, KeyProperties.PURPOSE_SIGN).build())
+                    generateKey()
+                }
+        } catch (e: Exception) {
+            softwareFallbackPrfKey ?: KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_HMAC_SHA256).generateKey()
+                .also { softwareFallbackPrfKey = it }
         }
     }
 

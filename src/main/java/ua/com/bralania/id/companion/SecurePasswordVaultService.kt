@@ -21,6 +21,9 @@ object SecurePasswordVaultService {
     private const val VAULT_STORAGE_FILE = "bralania_hardware_vault.enc"
     private var isVaultUnlocked = false
 
+    // Set while the file on disk could not be read, so no save replaces it
+    private var vaultLoadFailed = false
+
     // Старі demo-ID, які відкидаються під час завантаження з диска.
     private val LEGACY_DEMO_IDS: Set<String> = setOf(
         "item_google_01",
@@ -73,6 +76,7 @@ object SecurePasswordVaultService {
 
     fun initVault(context: Context) {
         val file = File(context.filesDir, VAULT_STORAGE_FILE)
+        vaultLoadFailed = false
         // Завантажуємо сховище лише тоді, коли файл уже існує на диску.
         if (file.exists()) {
             loadVaultFromDisk(context)
@@ -126,9 +130,9 @@ object SecurePasswordVaultService {
 
     /** SHA-256 of the concatenated sorted item hashes, tombstones included. */
     fun computeVaultMerkleRoot(): String {
-        // An empty live list returns a fixed value without hashing. Tombstones are not checked
-        // here.
-        if (getAllItems().isEmpty()) {
+        // A vault with no records at all returns a fixed value without hashing. Tombstones count
+        // as records, so their deletions still show in the root.
+        if (inMemoryItems.isEmpty()) {
             return "e3b021cf675f0899c37facfd21ee4521f41936ef885fcc8988be15649731e707"
         }
         // Sorting the hashes makes the root independent of list order, so two devices holding the
@@ -348,9 +352,9 @@ object SecurePasswordVaultService {
             var secret = ""
             var issuer = ""
             for (param in queryParams) {
-                // A parameter whose value contains '=' splits into more than two parts and is
-                // ignored. The secret is kept as written, without URL-decoding.
-                val pair = param.split("=")
+                // Only the first '=' splits, so a padded Base32 secret keeps its '=' characters.
+                // The secret is kept as written, without URL-decoding.
+                val pair = param.split("=", limit = 2)
                 if (pair.size == 2) {
                     if (pair[0].lowercase() == "secret") {
                         secret = pair[1]
@@ -451,6 +455,7 @@ object SecurePasswordVaultService {
                         wasLoaded = true
                     }
                 }
+                vaultLoadFailed = !wasLoaded
                 // Зберігаємо одразу після міграції, щоб legacy не повернувся
                 if (wasLoaded && migrationDropped) {
                     saveVaultToDisk(context)
@@ -458,10 +463,12 @@ object SecurePasswordVaultService {
             }
         } catch (e: Exception) {
             // Vault file uszkodzony lub niemożliwy do odszyfrowania
+            vaultLoadFailed = true
         }
     }
 
     private fun saveVaultToDisk(context: Context) {
+        if (vaultLoadFailed) return
         try {
             val jsonArray = JSONArray()
             for (item in inMemoryItems) {
@@ -531,14 +538,14 @@ object SecurePasswordVaultService {
         val random = SecureRandom()
         return when (mode) {
             PasswordMode.PASSPHRASE -> {
-                // The word count is length / 4 clamped to 4..7. The default 20 gives 5 words, and
-                // 5 × 13 = 65 bits.
+                // The word count is length / 4 clamped to 4..7. Each word adds log2 of the list
+                // size: the default 20 gives 5 words of about 4.8 bits, so 24 bits.
                 val words = (length / 4).coerceIn(4, 7)
                 val selectedWords = (1..words).map {
                     DICEWARE_WORDLIST[random.nextInt(DICEWARE_WORDLIST.size)]
                 }
                 val passphrase = selectedWords.joinToString("-")
-                val entropy = (words * 13).coerceAtLeast(64)
+                val entropy = (words * ln(DICEWARE_WORDLIST.size.toDouble()) / ln(2.0)).toInt()
                 Pair(passphrase, entropy)
             }
 

@@ -48,9 +48,11 @@ object ZeroKnowledgeBackupService {
         vaultJson: String
     ): BackupResult {
         return try {
-            // Fixed built-in backup passphrase
-            val factorySeed = "BACKUP_PASSPHRASE_PLACEHOLDER"
-            val envelope = createEncryptedBackup(factorySeed.toCharArray(), vaultJson)
+            // Passphrase from this device's PRF secret, so only this device opens the backup
+            val deviceSecret = KeystoreCryptoService.deriveVaultKeyViaPrf("BRALANIA_DEVICE_BACKUP_PASSPHRASE".toByteArray())
+            require(deviceSecret.size == 32)
+            val envelope = createEncryptedBackup(deviceSecret.joinToString("") { "%02x".format(it) }.toCharArray(), vaultJson)
+            KeystoreCryptoService.wipeMemory(deviceSecret)
             val payloadStr = serializeEnvelopeToJson(envelope)
             BackupResult(isSuccess = true, encryptedPayloadHex = payloadStr, envelope = envelope)
         } catch (e: Exception) {
@@ -115,6 +117,7 @@ object ZeroKnowledgeBackupService {
                             return@Thread
                         }
                     }
+                    checkResp.close()
                 } catch (e: Exception) {
                     // Fallback до звичайного бекапу, якщо delta-check тимчасово недоступний
                 }
@@ -190,6 +193,7 @@ object ZeroKnowledgeBackupService {
 
                 val resp = client.newCall(request).execute()
                 if (!resp.isSuccessful) {
+                    resp.close()
                     onResult(false, null, AppLocaleManager.tKey("companion.kt.ZeroKnowledgeBackupService.k13a4a4", "Помилка отримання резервної копії"))
                     return@Thread
                 }
@@ -226,7 +230,9 @@ object ZeroKnowledgeBackupService {
                     }
                     SecurePasswordVaultService.mergeVaultItemsCRDT(context, incomingList)
                 } catch (e: Exception) {
-                    // Помилка CRDT-злиття не перериває відновлення
+                    // Помилка CRDT-злиття завершує відновлення з помилкою
+                    onResult(false, null, AppLocaleManager.tKey("companion.kt.ZeroKnowledgeBackupService.k920799", "Помилка CRDT-злиття резервної копії"))
+                    return@Thread
                 }
 
                 onResult(true, decryptedJson, AppLocaleManager.tKey("companion.kt.ZeroKnowledgeBackupService.k39d80a", "Сейф успішно синхронізовано з хмарою (CRDT злиття завершено)!"))

@@ -87,7 +87,10 @@ class SecurityJobsTest : JobsTest() {
     private fun requestFill(): FillResponse? {
         var response: FillResponse? = null
         val service = Robolectric.setupService(BralaniaAutofillService::class.java)
-        val request = FillRequest(1, listOf(FillContext(1, AssistStructure(loginForm(), true, 0), android.view.autofill.AutofillId(1))), emptyList(), null, 0, null, null)
+        val form = loginForm()
+        // The system names the requesting app's activity in the structure.
+        val structure = AssistStructure(form, true, 0).apply { activityComponent = form.componentName }
+        val request = FillRequest(1, listOf(FillContext(1, structure, android.view.autofill.AutofillId(1))), emptyList(), null, 0, null, null)
         service.onFillRequest(request, CancellationSignal(), FillCallback(object : IFillCallback.Stub() {
             override fun onCancellable(cancellation: ICancellationSignal?) {}
             override fun onSuccess(fillResponse: FillResponse?) { response = fillResponse }
@@ -99,7 +102,9 @@ class SecurityJobsTest : JobsTest() {
     @Test
     fun j22_autofillSwitchSettingsAndTheServiceFillingALoginForm() {
         app.signIn(AppDriver.uniqueEmail("j22"))
-        SecurePasswordVaultService.addVaultItem(app.activity, "Shop", VaultCategory.LOGIN, "buyer@shop.example", "hunter2")
+        SecurePasswordVaultService.addVaultItem(app.activity, "Shop", VaultCategory.LOGIN, "buyer@shop.example", "hunter2", "androidapp://ua.com.bralania.id.companion")
+        // An entry for another site is not offered to this app's form.
+        SecurePasswordVaultService.addVaultItem(app.activity, "Other", VaultCategory.LOGIN, "me@other.example", "s3cret", "https://other.example")
         app.select(R.id.nav_security)
         assertNull(requestFill())
         app.view<SwitchCompat>(R.id.switchAutofillEnabled).isChecked = true
