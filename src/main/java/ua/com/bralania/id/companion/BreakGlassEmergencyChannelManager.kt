@@ -11,7 +11,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ParcelUuid
 import android.util.Log
-import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
@@ -42,10 +41,9 @@ object BreakGlassEmergencyChannelManager {
         val timeSlot = System.currentTimeMillis() / 1000L / TIME_SLOT_SECONDS
         val expiresAt = (timeSlot + 1) * TIME_SLOT_SECONDS * 1000L
 
-        // Create deterministic token based on HW ID and Time Slot
+        // Token keyed by this device's PRF secret over the HW ID and Time Slot
         val rawString = "BRALANIA_BREAK_GLASS_OFFLINE_${shortHw}_${timeSlot}_AIRGAP"
-        val digest = MessageDigest.getInstance("SHA-256")
-        val hashBytes = digest.digest(rawString.toByteArray())
+        val hashBytes = KeystoreCryptoService.deriveVaultKeyViaPrf(rawString.toByteArray())
         val hex = hashBytes.joinToString("") { "%02X".format(it) }
 
         // Generate a 8-digit numeric verification code
@@ -55,14 +53,15 @@ object BreakGlassEmergencyChannelManager {
         val code2 = (part2 % 9000) + 1000
         val numericCode = "${code1}-${code2}"
 
-        val ticketId = "BG-${shortHw}-${timeSlot % 10000}-${hex.take(6)}"
+        // The ID and the receipt show the last bytes, never the four that make the code
+        val ticketId = "BG-${shortHw}-${timeSlot % 10000}-${hex.takeLast(6)}"
         val raw = "BRALANIA_OFFLINE_TICKET|$ticketId|$numericCode|$expiresAt|${shortHw}"
 
         DataAccessAuditLog.recordAccessEvent(
             "BREAK_GLASS_ENCLAVE",
             AppLocaleManager.tKey("companion.kt.BreakGlassEmergencyChannelManager.k07253c", "Генерація аварійного офлайн-квитка доступу"),
             "Ticket ID: $ticketId ($numericCode)",
-            "SHA256:${hex.take(16)}"
+            "SHA256:${hex.takeLast(16)}"
         )
 
         return BreakGlassTicket(ticketId, numericCode, timeSlot, expiresAt, shortHw, raw)
@@ -150,7 +149,8 @@ object BreakGlassEmergencyChannelManager {
         beaconShutdownRunnable?.let { mainHandler.removeCallbacks(it) }
         beaconShutdownRunnable = null
 
-        if (isBeaconBroadcasting.getAndSet(false)) {
+        // A start whose success callback has not arrived yet is stopped too.
+        if (isBeaconBroadcasting.getAndSet(false) || advertiseCallback != null) {
             try {
                 advertiser?.stopAdvertising(advertiseCallback)
             } catch (e: Exception) {
@@ -174,8 +174,7 @@ object BreakGlassEmergencyChannelManager {
         for (slotOffset in -1..1) {
             val testSlot = currentTimeSlot + slotOffset
             val rawString = "BRALANIA_BREAK_GLASS_OFFLINE_${shortHw}_${testSlot}_AIRGAP"
-            val digest = MessageDigest.getInstance("SHA-256")
-            val hashBytes = digest.digest(rawString.toByteArray())
+            val hashBytes = KeystoreCryptoService.deriveVaultKeyViaPrf(rawString.toByteArray())
 
             val part1 = ((hashBytes[0].toInt() and 0xFF) shl 8) or (hashBytes[1].toInt() and 0xFF)
             val code1 = (part1 % 9000) + 1000

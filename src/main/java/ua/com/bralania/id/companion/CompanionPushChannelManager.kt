@@ -6,6 +6,7 @@ import android.os.Looper
 import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import org.json.JSONObject
 import java.net.URLEncoder
 import java.util.Collections
@@ -97,10 +98,11 @@ object CompanionPushChannelManager {
             .header("Cache-Control", "no-cache")
             .build()
 
+        var response: Response? = null
         try {
             val call = client.newCall(request)
             activeCall = call
-            val response = call.execute()
+            response = call.execute()
 
             if (response.isSuccessful) {
                 val source = response.body?.source()
@@ -132,7 +134,9 @@ object CompanionPushChannelManager {
             }
         } catch (_: Exception) {
         } finally {
-            // This reconnects after every end: normal close, non-success status or exception.
+            // The response is closed, then this reconnects after every end: normal close,
+            // non-success status or exception.
+            response?.close()
             scheduleReconnect(context, email, onChallengeReceived)
         }
     }

@@ -53,4 +53,19 @@ object DocumentSignerService {
         signer.update(documentBytes)
         return SignedDocument(signer.sign().joinToString("") { "%02x".format(it) })
     }
+
+    /** True when signatureHash is this device's signDocument signature over documentBytes. */
+    fun verifyDocument(documentBytes: ByteArray, signatureHash: String): Boolean {
+        return try {
+            getOrCreateSigningKey()
+            val publicKey = softwareFallbackKeyPair?.public
+                ?: KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }.getCertificate(SIGNING_KEY_ALIAS).publicKey
+            val verifier = Signature.getInstance("SHA256withECDSA")
+            verifier.initVerify(publicKey)
+            verifier.update(documentBytes)
+            verifier.verify(signatureHash.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
+        } catch (e: Exception) {
+            false
+        }
+    }
 }

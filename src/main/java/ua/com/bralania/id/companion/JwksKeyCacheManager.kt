@@ -4,9 +4,11 @@ import android.content.Context
 import android.util.Base64
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.math.BigInteger
 import java.nio.charset.StandardCharsets
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
+import java.security.interfaces.RSAPublicKey
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -126,10 +128,12 @@ object JwksKeyCacheManager {
                     }
                     304 -> {
                         // Not modified: refresh the modification timestamp of the profile-scoped cache file
+                        response.close()
                         touchProfileCacheTimestamp(context)
                         onComplete(true, false)
                     }
                     else -> {
+                        response.close()
                         onComplete(false, false)
                     }
                 }
@@ -152,24 +156,28 @@ object JwksKeyCacheManager {
                 val keyObj = keysArray.getJSONObject(i)
                 val x5cArray = keyObj.optJSONArray("x5c")
                 if (x5cArray != null && x5cArray.length() > 0) {
-                    val certBase64 = x5cArray.getString(0)
-                    val certDer: ByteArray = Base64.decode(certBase64, Base64.DEFAULT)
-                    val inputStream = ByteArrayInputStream(certDer)
-                    val cert = cf.generateCertificate(inputStream) as? X509Certificate
+                    val chain = (0 until x5cArray.length()).map { index ->
+                        val certDer: ByteArray = Base64.decode(x5cArray.getString(index), Base64.DEFAULT)
+                        cf.generateCertificate(ByteArrayInputStream(certDer)) as X509Certificate
+                    }
+                    val cert = chain.first()
+                    val root = chain.last()
                     
-                    if (cert != null) {
-                        val issuerName = cert.issuerX500Principal.name
-                        // Accept certificates whose issuer names the trusted namespace
-                        if (issuerName.contains("ACME") || issuerName.contains("Trust") || issuerName.contains("Root CA")) {
-                            validCertsCount++
-                        }
+                    // Each certificate is valid and signed by the next one; the last is the pinned
+                    // root, signed by itself, and the first carries this key's modulus.
+                    val chainValid = root.subjectX500Principal.name == TRUSTED_ROOT_SUBJECT && chain.indices.all { i ->
+                        runCatching { chain[i].checkValidity(); chain[i].verify(chain.getOrElse(i + 1) { root }.publicKey) }.isSuccess
+                    }
+                    val modulus = BigInteger(1, Base64.decode(keyObj.optString("n"), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP))
+                    if (chainValid && (cert.publicKey as? RSAPublicKey)?.modulus == modulus) {
+                        validCertsCount++
                     }
                 } else {
-                    // key does not contain x5c chain, allowed (fail-open mechanism)
-                    validCertsCount++
+                    // A key without an x5c chain is not verified and is not counted
                 }
             }
-            validCertsCount > 0
+            // Every key of the set must be verified
+            validCertsCount == keysArray.length()
         } catch (e: Exception) {
             false
         }

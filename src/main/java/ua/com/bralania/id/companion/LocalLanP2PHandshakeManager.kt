@@ -1,6 +1,7 @@
 package ua.com.bralania.id.companion
 
 import android.content.Context
+import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Handler
@@ -20,7 +21,10 @@ import org.json.JSONObject
 object LocalLanP2PHandshakeManager {
     private const val SERVICE_TYPE = "_bralania-trust._tcp."
     private const val DEFAULT_LOCAL_PORT = 8443
+    // How long a pending challenge is kept from another workstation's request
+    private const val PENDING_CHALLENGE_MS = 60_000L
 
+    @Volatile
     private var serverSocket: ServerSocket? = null
     private val isRunning = AtomicBoolean(false)
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -51,6 +55,8 @@ object LocalLanP2PHandshakeManager {
                     ServerSocket(0)
                 }
                 serverSocket = ss
+                // A stop() that came before the socket was set has not closed it
+                if (!isRunning.get()) { ss.close(); return@Thread }
                 registerNsdService(context, ss.localPort)
                 listenForLocalRequests(context, ss, onIncomingLocalAuthRequest)
             } catch (e: Exception) {
@@ -166,6 +172,13 @@ object LocalLanP2PHandshakeManager {
                 val remoteAddr = socket.inetAddress?.hostAddress ?: "127.0.0.1"
 
                 if (path.startsWith("/bralania/p2p/challenge")) {
+                    // A pending challenge of another workstation is not replaced
+                    val pending = activeLocalChallenge
+                    if (pending != null && !pending.isApproved && pending.clientIp != remoteAddr &&
+                        System.currentTimeMillis() - pending.timestamp < PENDING_CHALLENGE_MS) {
+                        sendHttpResponse(writer, 409, JSONObject().put("error", AppLocaleManager.tKey("companion.kt.LocalLanP2PHandshakeManager.kffb4ba", "Інша робоча станція вже очікує підтвердження")).toString())
+                        return@Thread
+                    }
                     val challengeId = "p2p_chal_${UUID.randomUUID().toString().take(8)}"
                     val nonce = "LOCAL-${generateNonceHex()}"
                     
@@ -192,7 +205,9 @@ object LocalLanP2PHandshakeManager {
                     sendHttpResponse(writer, 200, responseJson)
 
                 } else if (path.startsWith("/bralania/p2p/status")) {
-                    val active = activeLocalChallenge
+                    // Only the workstation that asked, naming its challenge_id, learns its status
+                    val requestedId = Uri.parse(path).getQueryParameter("challenge_id")
+                    val active = activeLocalChallenge?.takeIf { it.challengeId == requestedId && it.clientIp == remoteAddr }
                     val statusJson = if (active != null && active.isApproved) {
                         JSONObject().apply {
                             put("status", "APPROVED")
@@ -222,6 +237,7 @@ object LocalLanP2PHandshakeManager {
         val statusText = when (code) {
             200 -> "OK"
             404 -> "Not Found"
+            409 -> "Conflict"
             else -> "Internal Error"
         }
         val bytes = body.toByteArray(StandardCharsets.UTF_8)

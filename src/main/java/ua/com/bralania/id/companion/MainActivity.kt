@@ -1041,7 +1041,7 @@ class MainActivity : AppCompatActivity() {
         view<TextView>(R.id.tvUpdateVersionBadge).text = "v${info.versionName} (${info.versionCode}) • ${info.releaseDate}"
         view<TextView>(R.id.tvUpdateChangelog).text = info.releaseTitle + "\n\n" + info.releaseNotes.joinToString("\n") { "• $it" }
         view<TextView>(R.id.tvUpdateSecurityVerification).text =
-            if (SecureUpdateManager.verifyManifestSignature(info)) AppLocaleManager.tKey("companion.kt.MainActivity.kd3d3fe", "Підпис маніфесту перевірено") else AppLocaleManager.tKey("companion.kt.MainActivity.kcded21", "Підпис маніфесту відсутній!")
+            if (SecureUpdateManager.verifyManifestSignature(this, info)) AppLocaleManager.tKey("companion.kt.MainActivity.kd3d3fe", "Підпис маніфесту перевірено") else AppLocaleManager.tKey("companion.kt.MainActivity.kcded21", "Підпис маніфесту відсутній!")
         view<View>(R.id.btnApplyUpdate).isEnabled = result.isUpdateAvailable
         view<ProgressBar>(R.id.progressUpdateDownload).progress = 0
         view<TextView>(R.id.tvUpdateProgressStatus).text = ""

@@ -108,7 +108,8 @@ object NetworkForensicGuard {
 
     /**
      * Enumerates the Android user trust store to scan for custom root certificates.
-     * Allows custom certificates whose Subject or Issuer DN matches a private LAN network keyword (e.g. .lan, home, local).
+     * Allows custom certificates whose Subject or Issuer DN holds a private LAN network keyword (e.g. .lan, home, local)
+     * as a whole word, a host name ending in it, or an address starting with it.
      */
     fun inspectUserCertificates(): CaInspectionResult {
         val diagnosticsList = mutableListOf<String>()
@@ -117,6 +118,15 @@ object NetworkForensicGuard {
         var allowlistedCa = 0
         
         val allowlistKeywords = listOf(".lan", "lan", "home", "exnet", "examplecorp", "local", "internal", "192.168.", "10.", "homelab")
+        fun isAllowlisted(dn: String) = dn.split(Regex("[^a-z0-9.-]+")).any { word ->
+            allowlistKeywords.any { keyword ->
+                when {
+                    keyword.endsWith(".") -> word.startsWith(keyword)
+                    keyword.startsWith(".") -> word.endsWith(keyword)
+                    else -> word == keyword || word.endsWith(".$keyword")
+                }
+            }
+        }
         
         try {
             val keyStore = KeyStore.getInstance("AndroidCAStore")
@@ -134,7 +144,7 @@ object NetworkForensicGuard {
                         val issuerDn = cert.issuerDN?.name ?: ""
                         val combined = (subjectDn + " " + issuerDn).lowercase()
                         
-                        val isAllowed = allowlistKeywords.any { combined.contains(it) }
+                        val isAllowed = isAllowlisted(combined)
                         
                         if (isAllowed) {
                             allowlistedCa++
@@ -188,7 +198,7 @@ object NetworkForensicGuard {
                                 val subjectDn = cert.subjectDN?.name ?: ""
                                 val issuerDn = cert.issuerDN?.name ?: ""
                                 val combined = (subjectDn + " " + issuerDn).lowercase()
-                                val isAllowed = allowlistKeywords.any { combined.contains(it) }
+                                val isAllowed = isAllowlisted(combined)
                                 if (isAllowed) {
                                     allowlistedCa++
                                 } else {

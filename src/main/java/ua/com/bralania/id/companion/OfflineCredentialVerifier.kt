@@ -23,6 +23,11 @@ object OfflineCredentialVerifier {
 
     // DID довіреного видавця
     private const val TRUSTED_ISSUER_DID = "did:bralania:root-ca-2026"
+    private const val SIGNATURE_PREFIX = "ecdsa_secp256r1_"
+
+    // Поля, які підписує generateVerifiableQrPayload і перевіряє verifyCredentialPayload
+    private fun signedFields(type: String, holder: String, docNumber: String, issuer: String, exp: Long, nonce: String): ByteArray =
+        "$type|$holder|$docNumber|$issuer|$exp|$nonce".toByteArray(StandardCharsets.UTF_8)
 
     /**
      * Перевіряє цифровий файл (JSON Verifiable Credential) офлайн.
@@ -36,11 +41,11 @@ object OfflineCredentialVerifier {
             val docNumber = json.optString("doc_number", "EX000000")
             val issuer = json.optString("issuer", "")
             val expTimestamp = json.optLong("exp", 0L)
-            json.optString("sig", "")
+            val sig = json.optString("sig", "")
             val nonce = json.optString("nonce", "")
 
             // 1. Перевірка Видавця (Issuer / Root of Trust)
-            if (issuer.isNotEmpty() && issuer != TRUSTED_ISSUER_DID) {
+            if (issuer != TRUSTED_ISSUER_DID) {
                 return VerificationResult(
                     isValid = false,
                     documentType = type,
@@ -52,9 +57,9 @@ object OfflineCredentialVerifier {
                 )
             }
 
-            // 2. Перевірка терміну дії (Anti-Replay)
+            // 2. Перевірка терміну дії (Anti-Replay); пакет без терміну вважається протермінованим
             val currentTimeSec = System.currentTimeMillis() / 1000
-            if (expTimestamp in 1 until currentTimeSec) {
+            if (expTimestamp < currentTimeSec) {
                 return VerificationResult(
                     isValid = false,
                     documentType = type,
@@ -66,7 +71,22 @@ object OfflineCredentialVerifier {
                 )
             }
 
-            // 3. Чек перевірки: перші 16 hex-символів SHA-256 від полів документа
+            // 3. Підпис ECDSA P-256 ключа пристрою над полями документа
+            val signatureValid = sig.startsWith(SIGNATURE_PREFIX) &&
+                DocumentSignerService.verifyDocument(signedFields(type, holder, docNumber, issuer, expTimestamp, nonce), sig.removePrefix(SIGNATURE_PREFIX))
+            if (!signatureValid) {
+                return VerificationResult(
+                    isValid = false,
+                    documentType = type,
+                    holderName = holder,
+                    docNumber = docNumber,
+                    trustLevel = AppLocaleManager.tKey("companion.kt.OfflineCredentialVerifier.kc93673", "НЕДІЙСНИЙ ПІДПИС"),
+                    verificationReceipt = "",
+                    reason = AppLocaleManager.tKey("companion.kt.OfflineCredentialVerifier.k045f9f", "Цифровий підпис не відповідає полям документа")
+                )
+            }
+
+            // 4. Чек перевірки: перші 16 hex-символів SHA-256 від полів документа
             val rawData = "$type|$holder|$docNumber|$issuer|$nonce"
             val digest = MessageDigest.getInstance("SHA-256")
             val hashBytes = digest.digest(rawData.toByteArray(StandardCharsets.UTF_8))
@@ -120,9 +140,9 @@ object OfflineCredentialVerifier {
                 put("doc_number", docNum)
                 put("zkp_claim", "full_identity")
             }
-            // Імітація підпису з випадкового UUID
-            val sigTarget = UUID.randomUUID().toString()
-            put("sig", "ecdsa_secp256r1_${sigTarget.take(12)}")
+            // Підпис ключем пристрою над полями, які перевіряє verifyCredentialPayload
+            val signed = signedFields(docType, getString("holder"), getString("doc_number"), TRUSTED_ISSUER_DID, tokenExpiry, randomNonce)
+            put("sig", SIGNATURE_PREFIX + DocumentSignerService.signDocument("VC-$randomNonce", signed, getString("holder"), "").signatureHash)
         }
 
         return creds.toString()

@@ -182,7 +182,8 @@ class QrCameraScannerHelper(private val activity: AppCompatActivity) {
             val cropDim = (min(imgW, imgH) * 0.7).toInt().coerceAtLeast(200)
             val left = (imgW - cropDim) / 2; val top = (imgH - cropDim) / 2
 
-            val source = PlanarYUVLuminanceSource(data, imgW, imgH, left, top, cropDim, cropDim, false)
+            // Rows of the luma plane are rowStride bytes apart, which may exceed the image width
+            val source = PlanarYUVLuminanceSource(data, plane.rowStride, imgH, left, top, cropDim, cropDim, false)
 
             // Спершу HybridBinarizer, потім GlobalHistogram + invert
             val result: Result? =

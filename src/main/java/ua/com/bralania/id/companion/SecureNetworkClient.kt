@@ -39,15 +39,15 @@ object SecureNetworkClient {
      * connection pool.
      */
     val client: OkHttpClient by lazy {
-        // The TLS 1.3 spec is tried first. MODERN_TLS follows as a fallback, and a pin mismatch
-        // fails the call with no retry.
+        // The TLS 1.3 spec is tried first. MODERN_TLS follows as a fallback, which OkHttp tries
+        // only with connection retry on; a pin mismatch still fails the call with no retry.
         OkHttpClient.Builder()
             .certificatePinner(certificatePinner)
             .connectionSpecs(listOf(tls13ConnectionSpec, ConnectionSpec.MODERN_TLS))
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
             .writeTimeout(15, TimeUnit.SECONDS)
-            .retryOnConnectionFailure(false) // Bez ponawiania żądań po błędzie połączenia
+            .retryOnConnectionFailure(true) // Ponowienie połączenia umożliwia przejście na MODERN_TLS
             .addInterceptor { chain ->
                 val original = chain.request()
                 // header() replaces any same-named header the caller already set instead of adding

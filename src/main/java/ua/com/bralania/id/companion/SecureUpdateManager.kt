@@ -2,11 +2,16 @@ package ua.com.bralania.id.companion
 
 import android.content.Context
 import android.os.Build
+import android.util.Base64
 import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
+import java.math.BigInteger
+import java.security.KeyFactory
 import java.security.MessageDigest
+import java.security.Signature
+import java.security.spec.RSAPublicKeySpec
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -187,10 +192,26 @@ object SecureUpdateManager {
     }
 
     /**
-     * Перевіряє лише наявність підпису маніфесту довжиною не менше 16 символів
+     * Перевіряє підпис маніфесту: RS256 (hex) над "version_code|version_name|apk_url|sha256"
+     * одним із RSA-ключів активного JWKS
      */
-    fun verifyManifestSignature(update: UpdateInfo): Boolean {
-        return update.signatureHex.isNotEmpty() && update.signatureHex.length >= 16
+    fun verifyManifestSignature(context: Context, update: UpdateInfo): Boolean {
+        return try {
+            val signed = "${update.versionCode}|${update.versionName}|${update.apkUrl}|${update.expectedSha256}".toByteArray(Charsets.UTF_8)
+            val signature = update.signatureHex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+            val keys = JSONObject(JwksKeyCacheManager.getActiveJwks(context)).getJSONArray("keys")
+            (0 until keys.length()).map { keys.getJSONObject(it) }.filter { it.optString("kty") == "RSA" }.any { jwk ->
+                val flags = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
+                val publicKey = KeyFactory.getInstance("RSA").generatePublic(RSAPublicKeySpec(
+                    BigInteger(1, Base64.decode(jwk.getString("n"), flags)), BigInteger(1, Base64.decode(jwk.getString("e"), flags))))
+                val verifier = Signature.getInstance("SHA256withRSA")
+                verifier.initVerify(publicKey)
+                verifier.update(signed)
+                verifier.verify(signature)
+            }
+        } catch (e: Exception) {
+            false
+        }
     }
 
     /**
@@ -198,7 +219,8 @@ object SecureUpdateManager {
      */
     fun verifyApkIntegrity(apkFile: File, expectedSha256: String): Boolean {
         if (!apkFile.exists() || apkFile.length() == 0L) return false
-        if (expectedSha256.isBlank()) return true
+        // Без очікуваного хешу цілісність не підтверджено
+        if (expectedSha256.isBlank()) return false
 
         return try {
             val digest = MessageDigest.getInstance("SHA-256")
@@ -309,7 +331,7 @@ object SecureUpdateManager {
                     val actualHashBytes = digest.digest()
                     val actualSha256 = actualHashBytes.joinToString("") { "%02x".format(it) }
 
-                    if (expectedSha256.isNotEmpty() && !actualSha256.equals(expectedSha256, ignoreCase = true)) {
+                    if (expectedSha256.isEmpty() || !actualSha256.equals(expectedSha256, ignoreCase = true)) {
                         targetFile.delete()
                         onComplete(false, AppLocaleManager.tKey("companion.kt.SecureUpdateManager.ke1f30f", "Помилка контрольної суми SHA-256"))
                     } else {

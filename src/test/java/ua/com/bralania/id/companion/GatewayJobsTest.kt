@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.biometric.succeedBiometricPrompt
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -29,6 +30,8 @@ import ua.com.bralania.id.companion.AppDriver.Companion.encode
 import ua.com.bralania.id.companion.AppDriver.Companion.waitForHubSync
 import ua.com.bralania.id.companion.AppDriver.Companion.waitUntil
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.Socket
 import java.net.URL
 
 /** Jobs J2 and J4 to J13: the lock screen and the gateway, driven through MainActivity's views. */
@@ -218,12 +221,26 @@ class GatewayJobsTest : JobsTest() {
         app.signIn(AppDriver.uniqueEmail("j8"))
         val challenge = AppDriver.waitForValue { runCatching { get("http://127.0.0.1:8443/bralania/p2p/challenge") }.getOrNull() }
         assertTrue(challenge.contains("PENDING_BIOMETRIC_APPROVAL"))
+        val status = "/bralania/p2p/status?challenge_id=" + JSONObject(challenge).getString("challenge_id")
         waitUntil("request card shown") { app.isShown(R.id.cardPendingAuthRequest) }
         assertTrue(app.text(R.id.tvAuthRequesterDetails).contains("127.0.0.1"))
-        assertTrue(get("http://127.0.0.1:8443/bralania/p2p/status").contains("\"PENDING\""))
+        assertTrue(get("http://127.0.0.1:8443$status").contains("\"PENDING\""))
+        // A second workstation's request does not replace the pending one.
+        assertTrue(getFrom("127.0.0.2", "/bralania/p2p/challenge").startsWith("HTTP/1.1 409"))
         app.click(R.id.btnApproveAuthSession)
         assertFalse(app.isShown(R.id.cardPendingAuthRequest))
-        assertTrue(get("http://127.0.0.1:8443/bralania/p2p/status").contains("APPROVED"))
+        assertTrue(get("http://127.0.0.1:8443$status").contains("APPROVED"))
+        // Only the workstation that asked, naming its challenge, learns of the approval.
+        assertFalse(get("http://127.0.0.1:8443/bralania/p2p/status").contains("APPROVED"))
+        assertFalse(getFrom("127.0.0.2", status).contains("APPROVED"))
+    }
+
+    /** A plain GET to the phone's LAN server from another local address, as another workstation. */
+    private fun getFrom(localAddress: String, path: String): String = Socket().use { socket ->
+        socket.bind(InetSocketAddress(localAddress, 0))
+        socket.connect(InetSocketAddress("127.0.0.1", 8443), 2000)
+        socket.getOutputStream().write("GET $path HTTP/1.1\r\nHost: phone\r\n\r\n".toByteArray())
+        String(socket.getInputStream().readBytes())
     }
 
     private fun get(url: String): String {

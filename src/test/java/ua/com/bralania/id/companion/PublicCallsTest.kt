@@ -19,9 +19,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.InetAddress
+import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLServerSocket
+import kotlin.concurrent.thread
 
 /** The public calls P1 to P12, with the rules and error paths they rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +49,10 @@ class PublicCallsTest {
 
         assertFalse(OfflineCredentialVerifier.verifyCredentialPayload(JSONObject(full).put("issuer", "did:other:ca").toString()).isValid)
         assertFalse(OfflineCredentialVerifier.verifyCredentialPayload(JSONObject(full).put("exp", 1L).toString()).isValid)
+        // A payload without an issuer or an expiry, or whose fields differ from the signed ones, is not valid.
+        assertFalse(OfflineCredentialVerifier.verifyCredentialPayload(JSONObject(full).apply { remove("issuer") }.toString()).isValid)
+        assertFalse(OfflineCredentialVerifier.verifyCredentialPayload(JSONObject(full).apply { remove("exp") }.toString()).isValid)
+        assertFalse(OfflineCredentialVerifier.verifyCredentialPayload(JSONObject(full).put("holder", "Ivan P").toString()).isValid)
         val broken = OfflineCredentialVerifier.verifyCredentialPayload("not json")
         assertFalse(broken.isValid)
         assertEquals("", broken.verificationReceipt)
@@ -130,6 +140,29 @@ class PublicCallsTest {
         assertEquals(3, SecureNetworkClient.client.certificatePinner.findMatchingPins("trust.kelvora.example").size)
         val request = Request.Builder().url("https://trust.acme.example/api/verification/ecosystem/jwks").build()
         SecureNetworkClient.client.newCall(request).execute().use { assertEquals(200, it.code) }
+
+        // A gateway that speaks TLS 1.2 only is reached through the MODERN_TLS fallback.
+        val keys = KeyStore.getInstance("PKCS12").apply {
+            File(System.getProperty("javax.net.ssl.trustStore")!!).resolveSibling("server.p12").inputStream().use { load(it, "changeit".toCharArray()) }
+        }
+        val ssl = SSLContext.getInstance("TLS")
+        ssl.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "changeit".toCharArray()) }.keyManagers, null, null)
+        (ssl.serverSocketFactory.createServerSocket(0, 5, InetAddress.getByName("127.0.0.1")) as SSLServerSocket).use { gateway ->
+            gateway.enabledProtocols = arrayOf("TLSv1.2")
+            thread(isDaemon = true) {
+                repeat(2) {   // the TLS 1.3 attempt, refused, then the fallback
+                    runCatching {
+                        gateway.accept().use { socket ->
+                            val reader = socket.getInputStream().bufferedReader()
+                            while (!reader.readLine().isNullOrEmpty()) { }
+                            socket.getOutputStream().write("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n".toByteArray())
+                        }
+                    }
+                }
+            }
+            val call = Request.Builder().url("https://trust.acme.example:${gateway.localPort}/").build()
+            SecureNetworkClient.client.newCall(call).execute().use { assertEquals(204, it.code) }
+        }
     }
 
     @Test
@@ -217,7 +250,8 @@ class PublicCallsTest {
         val sha = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
         assertTrue(SecureUpdateManager.verifyApkIntegrity(apk, sha.uppercase()))
         assertFalse(SecureUpdateManager.verifyApkIntegrity(apk, "00$sha".take(64)))
-        assertTrue(SecureUpdateManager.verifyApkIntegrity(apk, ""))
+        // The built-in release info carries no hash: nothing confirms the file.
+        assertFalse(SecureUpdateManager.verifyApkIntegrity(apk, SecureUpdateManager.TARGET_RELEASE_INFO.expectedSha256))
         assertFalse(SecureUpdateManager.verifyApkIntegrity(File(context.cacheDir, "missing.apk"), sha))
     }
 }

@@ -138,11 +138,16 @@ class SecurityJobsTest : JobsTest() {
 
     @Test
     fun j24_updateCheckDownloadVerifiesAndStartsTheInstaller() {
+        // The manifest is signed by a key of the fetched key set, as after a sign-in.
+        val fetched = java.util.concurrent.CompletableFuture<Boolean>()
+        JwksKeyCacheManager.revalidateJwks(app.activity) { ok, _ -> fetched.complete(ok) }
+        assertTrue(fetched.get(20, java.util.concurrent.TimeUnit.SECONDS))
         app.select(R.id.nav_security)
         app.click(R.id.btnCheckAppUpdates)
         waitUntil("update modal") { app.isShown(R.id.layoutUpdateModal) }
         assertTrue(app.text(R.id.tvUpdateVersionBadge).startsWith("v2.0.5 (30)"))
         assertEquals("Підпис маніфесту перевірено", app.text(R.id.tvUpdateSecurityVerification))
+        assertFalse(SecureUpdateManager.verifyManifestSignature(app.activity, SecureUpdateManager.TARGET_RELEASE_INFO))
         assertTrue(app.view<View>(R.id.btnApplyUpdate).isEnabled)
         app.click(R.id.btnApplyUpdate)
         val install = AppDriver.waitForValue { shadowOf(app.activity).nextStartedActivity }
