@@ -6,9 +6,11 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.math.BigInteger
 import java.nio.charset.StandardCharsets
+import java.security.KeyFactory
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.security.interfaces.RSAPublicKey
+import java.security.spec.RSAPublicKeySpec
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -168,8 +170,7 @@ object JwksKeyCacheManager {
                     val chainValid = root.subjectX500Principal.name == TRUSTED_ROOT_SUBJECT && chain.indices.all { i ->
                         runCatching { chain[i].checkValidity(); chain[i].verify(chain.getOrElse(i + 1) { root }.publicKey) }.isSuccess
                     }
-                    val modulus = BigInteger(1, Base64.decode(keyObj.optString("n"), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP))
-                    if (chainValid && (cert.publicKey as? RSAPublicKey)?.modulus == modulus) {
+                    if (chainValid && (cert.publicKey as? RSAPublicKey)?.modulus == rsaPublicKey(keyObj).modulus) {
                         validCertsCount++
                     }
                 } else {
@@ -181,6 +182,13 @@ object JwksKeyCacheManager {
         } catch (e: Exception) {
             false
         }
+    }
+
+    /** The RSA public key of a JWK, from its base64url "n" and "e". */
+    fun rsaPublicKey(jwk: JSONObject): RSAPublicKey {
+        val flags = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
+        val spec = RSAPublicKeySpec(BigInteger(1, Base64.decode(jwk.getString("n"), flags)), BigInteger(1, Base64.decode(jwk.getString("e"), flags)))
+        return KeyFactory.getInstance("RSA").generatePublic(spec) as RSAPublicKey
     }
 
     private fun saveJwksToEncryptedCache(context: Context, jwks: String, etag: String) {

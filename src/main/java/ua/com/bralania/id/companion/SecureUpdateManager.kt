@@ -2,16 +2,12 @@ package ua.com.bralania.id.companion
 
 import android.content.Context
 import android.os.Build
-import android.util.Base64
 import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
-import java.math.BigInteger
-import java.security.KeyFactory
 import java.security.MessageDigest
 import java.security.Signature
-import java.security.spec.RSAPublicKeySpec
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -201,11 +197,8 @@ object SecureUpdateManager {
             val signature = update.signatureHex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
             val keys = JSONObject(JwksKeyCacheManager.getActiveJwks(context)).getJSONArray("keys")
             (0 until keys.length()).map { keys.getJSONObject(it) }.filter { it.optString("kty") == "RSA" }.any { jwk ->
-                val flags = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
-                val publicKey = KeyFactory.getInstance("RSA").generatePublic(RSAPublicKeySpec(
-                    BigInteger(1, Base64.decode(jwk.getString("n"), flags)), BigInteger(1, Base64.decode(jwk.getString("e"), flags))))
                 val verifier = Signature.getInstance("SHA256withRSA")
-                verifier.initVerify(publicKey)
+                verifier.initVerify(JwksKeyCacheManager.rsaPublicKey(jwk))
                 verifier.update(signed)
                 verifier.verify(signature)
             }
