@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun textOf(id: Int): String = view<EditText>(id).text.toString().trim()
 
-    // ── J1: header, sections, background parts ──
+    // ── Header, sections, background parts ──
 
     private fun showSection(itemId: Int) {
         view<View>(R.id.viewGateway).visibility = if (itemId == R.id.nav_gateway) View.VISIBLE else View.GONE
@@ -187,7 +187,7 @@ class MainActivity : AppCompatActivity() {
         handleScannedQr(link)
     }
 
-    // ── J3: language ──
+    // ── Language ──
 
     private fun showLanguagePicker() {
         val languages = AppLocaleManager.getAvailableLanguages(this)
@@ -210,7 +210,7 @@ class MainActivity : AppCompatActivity() {
         renderHeader()
     }
 
-    // ── J2: master PIN lock, PIN setup and duress PIN ──
+    // ── Master PIN lock, PIN setup and duress PIN ──
 
     private fun setUpLockScreen() {
         lockScreen.visibility = View.VISIBLE
@@ -239,7 +239,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** btnQuickLock, and a tripped canary (J16): the vault's memory is cleared and only a new unlock reloads it. */
+    /** btnQuickLock, and a tripped canary: the vault's memory is cleared and only a new unlock reloads it. */
     fun lockApp() {
         SecurePasswordVaultService.zeroizeMemoryCache()
         ClipboardAutoScrubber.scrubNow(this)
@@ -293,7 +293,7 @@ class MainActivity : AppCompatActivity() {
             if (SecurityAttestationManager.isDuressEnabled(this)) AppLocaleManager.tKey("companion.kt.MainActivity.kc95550", "Duress-захист увімкнено") else AppLocaleManager.tKey("companion.kt.MainActivity.k75fdad", "Duress-захист вимкнено")
     }
 
-    // ── Gateway: J4 to J13 ──
+    // ── Gateway ──
 
     private fun setUpGateway() {
         view<View>(R.id.btnAuthorizeAccount).setOnClickListener { authModal.visibility = View.VISIBLE }
@@ -380,7 +380,7 @@ class MainActivity : AppCompatActivity() {
         startAuthorizedServices()
     }
 
-    /** J5: called by PasskeyAuthenticationCallback once the fingerprint matched. */
+    /** Called by PasskeyAuthenticationCallback once the fingerprint matched. */
     fun completePasskeyLogin(userTitle: String, email: String) {
         val hardwareId = SecurityAttestationManager.getHardwareFingerprint()
         val signature = DocumentSignerService.signDocument(
@@ -420,7 +420,7 @@ class MainActivity : AppCompatActivity() {
         loadPasskeys()
     }
 
-    // J6: QR scanner and the typed token
+    // QR scanner and the typed token
 
     private fun openQrScanner() {
         qrScanModal.visibility = View.VISIBLE
@@ -435,7 +435,7 @@ class MainActivity : AppCompatActivity() {
         qrScanModal.visibility = View.GONE
     }
 
-    /** A scanned or typed QR text, or a deep link: a sign-in request (J7) or a workstation binding. */
+    /** A scanned or typed QR text, or a deep link: a sign-in request or a workstation binding. */
     fun handleScannedQr(text: String) {
         if (text.isBlank()) return
         val status = view<TextView>(R.id.tvCameraScanStatus)
@@ -462,7 +462,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // J7: approving or rejecting a sign-in request
+    // Approving or rejecting a sign-in request
 
     private fun showAuthRequest(challenge: SecurityAttestationManager.SsoLoginChallenge) {
         pendingChallenge = challenge
@@ -528,7 +528,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // J9: trust services
+    // Trust services
 
     private fun renderTrustServices() {
         val container = view<LinearLayout>(R.id.containerTrustServices)
@@ -545,7 +545,7 @@ class MainActivity : AppCompatActivity() {
         view<TextView>(R.id.tvTrustServicesCount).text = "${services.size}"
     }
 
-    // J10: active sessions and the session inspector
+    // Active sessions and the session inspector
 
     private fun renderSessions(sessions: List<SecurityAttestationManager.ActiveSession>) {
         val container = view<LinearLayout>(R.id.containerActiveSessions)
@@ -588,7 +588,7 @@ class MainActivity : AppCompatActivity() {
         dialogView.btnCloseInspector.setOnClickListener { dialog.dismiss() }
     }
 
-    // J11: passkeys
+    // Passkeys
 
     private fun loadPasskeys() {
         SecurityAttestationManager.fetchEnrolledPasskeys(this) { passkeys -> ui { renderPasskeys(passkeys) } }
@@ -628,7 +628,7 @@ class MainActivity : AppCompatActivity() {
             .show()
     }
 
-    // J12: device trust and the enclave diagnostics
+    // Device trust and the enclave diagnostics
 
     private fun renderDeviceTrust() {
         val integrity = SecurityAttestationManager.evaluateDeviceIntegrity()
@@ -659,7 +659,7 @@ class MainActivity : AppCompatActivity() {
         dialogView.btnCloseDiagnostic.setOnClickListener { dialog.dismiss() }
     }
 
-    // J13: geo-filter
+    // Geo-filter
 
     private fun showGeoFilterSettings() {
         SecurityAttestationManager.getGeoFilterStatus(this) { status ->
@@ -680,7 +680,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // ── Vault: J14 to J17 and J21 ──
+    // ── Vault ──
 
     private fun setUpVault() {
         view<View>(R.id.btnGoToAuthFromVault).setOnClickListener {
@@ -730,7 +730,7 @@ class MainActivity : AppCompatActivity() {
     private fun vaultJson(items: List<VaultItem> = SecurePasswordVaultService.getAllItemsIncludingTombstones()): String =
         JSONArray().apply { items.forEach { put(it.toJson()) } }.toString()
 
-    /** J21: the passphrase dialog; its strength is shown in tvBackupStatus while it is typed. */
+    /** The passphrase dialog; its strength is shown in tvBackupStatus while it is typed. */
     private fun askPassphrase(title: String, onPassphrase: (CharArray) -> Unit) {
         val status = view<TextView>(R.id.tvBackupStatus)
         val input = EditText(this).apply { hint = title }
@@ -851,7 +851,7 @@ class MainActivity : AppCompatActivity() {
         AlertDialog.Builder(this).setView(dialogView.root).show()
     }
 
-    // ── Codes: J18 to J20 ──
+    // ── Codes ──
 
     private fun setUpTotp() {
         view<View>(R.id.btnAddTotpAccount).setOnClickListener {
@@ -971,7 +971,7 @@ class MainActivity : AppCompatActivity() {
         breakGlassDialog?.tvBreakGlassSubtitle?.text = status
     }
 
-    // ── Security: J22 to J25 ──
+    // ── Security ──
 
     private fun setUpSecurity() {
         val autofill = view<SwitchCompat>(R.id.switchAutofillEnabled)
@@ -1068,7 +1068,7 @@ class MainActivity : AppCompatActivity() {
     }
 }
 
-/** J16: shows the decrypted password in place of the mask, or the mask again. */
+/** Shows the decrypted password in place of the mask, or the mask again. */
 fun toggleVaultItemPassword(
     isVisible: Ref.BooleanRef,
     tvPassword: TextView,
@@ -1093,7 +1093,7 @@ fun toggleVaultItemPassword(
     isVisible.element = true
 }
 
-/** J17: a new mode from the radio group; the check boxes count only for symbol passwords. */
+/** A new mode from the radio group; the check boxes count only for symbol passwords. */
 fun onPasswordModeChecked(
     currentMode: Ref.ObjectRef<SecurePasswordVaultService.PasswordMode>,
     cbUpper: CheckBox,
@@ -1123,7 +1123,7 @@ fun onPasswordModeChecked(
     refreshPassword(currentLength, cbUpper, cbLower, cbDigits, cbSpecial, cbAvoidAmbiguous, currentMode, tvPreview, tvEntropy)
 }
 
-/** J17: generates a password from the current length, mode and check boxes. */
+/** Generates a password from the current length, mode and check boxes. */
 fun refreshPassword(
     currentLength: Ref.IntRef,
     cbUpper: CheckBox,
@@ -1143,7 +1143,7 @@ fun refreshPassword(
     tvEntropy.text = AppLocaleManager.tKey("companion.kt.MainActivity.k824479", "{v0} біт ентропії", "v0" to entropy)
 }
 
-/** J20: asks the backend whether the workstation consumed the current ticket. */
+/** Asks the backend whether the workstation consumed the current ticket. */
 fun checkTicketConsumed(
     isConsumedReported: Ref.BooleanRef,
     currentTicket: Ref.ObjectRef<BreakGlassEmergencyChannelManager.BreakGlassTicket?>,
@@ -1159,7 +1159,7 @@ fun checkTicketConsumed(
         .enqueue(TicketConsumedCallback(activity, isConsumedReported, tvTimer, timerHandler, secondsLeft))
 }
 
-/** J20: broadcasts the ticket over the BLE beacon and shows its status. */
+/** Broadcasts the ticket over the BLE beacon and shows its status. */
 fun startBeacon(activity: MainActivity, ticket: BreakGlassEmergencyChannelManager.BreakGlassTicket) {
     BreakGlassEmergencyChannelManager.startBleEmergencyBeacon(activity, ticket) { broadcasting, message ->
         activity.runOnUiThread { activity.showBeaconStatus(broadcasting, message) }
