@@ -29,6 +29,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 import ua.com.bralania.id.companion.AppLocaleManager.tKey
 
+/**
+ * Апаратна атестація ключів, прив'язка робочої станції та перевірки цілісності пристрою.
+ */
 object SecurityAttestationManager {
 
     // Базові адреси API
@@ -276,14 +279,14 @@ object SecurityAttestationManager {
                     .build()
 
                 client.newCall(req).execute().use { resp ->
-                    val bStr = resp.body?.string() ?: "{}"
+                    val resBody = resp.body?.string() ?: "{}"
                     // A missing or non-JSON body becomes an empty object, so the localized
                     // defaults with the email or HTTP code are used.
-                    val js = try { JSONObject(bStr) } catch (e: Exception) { JSONObject() }
+                    val json = try { JSONObject(resBody) } catch (e: Exception) { JSONObject() }
                     if (resp.isSuccessful) {
-                        onResult(true, js.optString("message", tKey("companion.kt.SecurityAttestationManager.k8f4c77", "Одноразовий код відправлено на {v0}", "v0" to email)))
+                        onResult(true, json.optString("message", tKey("companion.kt.SecurityAttestationManager.k8f4c77", "Одноразовий код відправлено на {v0}", "v0" to email)))
                     } else {
-                        val detail = js.optString("detail", tKey("companion.kt.SecurityAttestationManager.kf2cee2", "Помилка відправки коду (HTTP {v0})", "v0" to resp.code))
+                        val detail = json.optString("detail", tKey("companion.kt.SecurityAttestationManager.kf2cee2", "Помилка відправки коду (HTTP {v0})", "v0" to resp.code))
                         onResult(false, detail)
                     }
                 }
@@ -375,7 +378,7 @@ object SecurityAttestationManager {
                         // The cached sessions are replaced only when the response includes the
                         // array. Otherwise the earlier cache stays as it was.
                         if (sessions != null) {
-                            getSecurePrefs(context).edit().putString("active_sessions_json", sessions.toString()).apply()
+                            getSecurePrefs(context).edit().putString(KEY_SESSIONS_JSON, sessions.toString()).apply()
                         }
 
                         // The profile is saved before the success callback, so a caller that reads
@@ -492,7 +495,7 @@ object SecurityAttestationManager {
                         // Збереження активних сесій із бекенда у кеш
                         val sessions = json.optJSONArray("active_sessions")
                         if (sessions != null) {
-                            getSecurePrefs(context).edit().putString("active_sessions_json", sessions.toString()).apply()
+                            getSecurePrefs(context).edit().putString(KEY_SESSIONS_JSON, sessions.toString()).apply()
                         }
 
                         loginUser(context, name, email, userId, role, wsName)
@@ -594,11 +597,8 @@ object SecurityAttestationManager {
      * Returns false when the flag has never been written.
      */
     fun isMasterPinConfigured(context: Context): Boolean {
-        return getSecurePrefs(context).getBoolean("is_master_pin_configured", false)
+        return getSecurePrefs(context).getBoolean(KEY_IS_PIN_CONFIGURED, false)
     }
-
-    private const val KEY_DURESS_PIN_LOCK = "is_duress_pin_enabled"
-    private const val KEY_AUTOFILL_SVC_ENABLED = "is_bralania_autofill_enabled"
 
     fun saveMasterPin(context: Context, newPin: String): Boolean {
         if (newPin.length < 4 || newPin.length > 8) return false
@@ -617,11 +617,11 @@ object SecurityAttestationManager {
     }
 
     fun isDuressEnabled(context: Context): Boolean {
-        return getSecurePrefs(context).getBoolean(KEY_DURESS_PIN_LOCK, false)
+        return getSecurePrefs(context).getBoolean(KEY_IS_DURESS_ENABLED, false)
     }
 
     fun setDuressEnabled(context: Context, enabled: Boolean) {
-        getSecurePrefs(context).edit().putBoolean(KEY_DURESS_PIN_LOCK, enabled).apply()
+        getSecurePrefs(context).edit().putBoolean(KEY_IS_DURESS_ENABLED, enabled).apply()
     }
 
     fun getDuressPin(context: Context): String {
@@ -640,11 +640,11 @@ object SecurityAttestationManager {
     }
 
     fun isAutofillServiceEnabled(context: Context): Boolean {
-        return getSecurePrefs(context).getBoolean(KEY_AUTOFILL_SVC_ENABLED, false)
+        return getSecurePrefs(context).getBoolean(KEY_AUTOFILL_ENABLED, false)
     }
 
     fun setAutofillServiceEnabled(context: Context, enabled: Boolean) {
-        getSecurePrefs(context).edit().putBoolean(KEY_AUTOFILL_SVC_ENABLED, enabled).apply()
+        getSecurePrefs(context).edit().putBoolean(KEY_AUTOFILL_ENABLED, enabled).apply()
     }
 
     fun parseSsoUriOrToken(rawQr: String): SsoLoginChallenge? {
@@ -671,7 +671,7 @@ object SecurityAttestationManager {
             AppLocaleManager.tKey("companion.kt.SecurityAttestationManager.k41e995", "BRALANIA Trust (Кабінет Розробника)")
         }
         var redirectUri = ""
-        var ipAddress = "CHAL-QR"
+        var nonce = "CHAL-QR"
         var geoLocation = "NORMAL"
         var matchCode: String? = null
         var qrState: String? = null
@@ -715,10 +715,10 @@ object SecurityAttestationManager {
                         qrState = URLDecoder.decode(param.substringAfter("state="), "UTF-8")
                     }
                     param.startsWith("nonce=") -> {
-                        ipAddress = param.substringAfter("nonce=")
+                        nonce = param.substringAfter("nonce=")
                     }
                     param.startsWith("challenge=") -> {
-                        ipAddress = param.substringAfter("challenge=").take(12)
+                        nonce = param.substringAfter("challenge=").take(12)
                     }
                     param.startsWith("geo=") -> {
                         geoLocation = param.substringAfter("geo=")
@@ -754,7 +754,7 @@ object SecurityAttestationManager {
 
         return SsoLoginChallenge(
             challengeId = challengeId,
-            nonce = ipAddress,
+            nonce = nonce,
             serviceName = serviceName,
             redirectUri = redirectUri,
             clientIp = "TLS 1.3 Web Session",
@@ -795,7 +795,7 @@ object SecurityAttestationManager {
                                URLEncoder.encode(profile.email, "UTF-8") + 
                                "&hardware_id=" + fingerprint
                 val req = Request.Builder().url(endpoint).get().build()
-                var resp: Response
+                val resp: Response
                 try {
                     resp = client.newCall(req).execute()
                 } catch (e: Exception) {
@@ -816,23 +816,23 @@ object SecurityAttestationManager {
                         return@Thread
                     }
 
-                    val obj = array.getJSONObject(0)
-                    val challengeId = obj.optString("challenge_id", "sso_live")
-                    val nonce = obj.optString("nonce", "CHAL-LIVE")
-                    val serviceName = obj.optString("service_name", AppLocaleManager.tKey("companion.kt.SecurityAttestationManager.k41e995", "BRALANIA Trust (Кабінет Розробника)"))
-                    val redirectUri = obj.optString("redirect_uri", "")
-                    val ipAddress = obj.optString("client_ip", "TLS 1.3")
-                    val clientApp = obj.optString("client_app", "Web Browser (SSO)")
-                    val loc = obj.optString("geo_location", AppLocaleManager.tKey("companion.kt.SecurityAttestationManager.k22a764", "Довірений регіон (UA/EU)"))
-                    val riskLevel = obj.optString("geo_risk_level", "NORMAL")
-                    val warning = obj.optString("geo_warning", AppLocaleManager.tKey("companion.kt.SecurityAttestationManager.k5d3550", "🟢 ГЕО-ФІЛЬТР: Довірена мережа та підмережа підтверджені"))
+                    val challengeJson = array.getJSONObject(0)
+                    val challengeId = challengeJson.optString("challenge_id", "sso_live")
+                    val nonce = challengeJson.optString("nonce", "CHAL-LIVE")
+                    val serviceName = challengeJson.optString("service_name", AppLocaleManager.tKey("companion.kt.SecurityAttestationManager.k41e995", "BRALANIA Trust (Кабінет Розробника)"))
+                    val redirectUri = challengeJson.optString("redirect_uri", "")
+                    val ipAddress = challengeJson.optString("client_ip", "TLS 1.3")
+                    val clientApp = challengeJson.optString("client_app", "Web Browser (SSO)")
+                    val loc = challengeJson.optString("geo_location", AppLocaleManager.tKey("companion.kt.SecurityAttestationManager.k22a764", "Довірений регіон (UA/EU)"))
+                    val riskLevel = challengeJson.optString("geo_risk_level", "NORMAL")
+                    val warning = challengeJson.optString("geo_warning", AppLocaleManager.tKey("companion.kt.SecurityAttestationManager.k5d3550", "🟢 ГЕО-ФІЛЬТР: Довірена мережа та підмережа підтверджені"))
 
-                    val matchCode = if (obj.has("match_code")) {
-                        obj.optString("match_code")
+                    val matchCode = if (challengeJson.has("match_code")) {
+                        challengeJson.optString("match_code")
                     } else null
 
-                    val options = if (obj.has("match_code") && obj.optString("match_code").isNotBlank()) {
-                        val mCode = obj.optString("match_code")
+                    val options = if (challengeJson.has("match_code") && challengeJson.optString("match_code").isNotBlank()) {
+                        val mCode = challengeJson.optString("match_code")
                         val opts = mutableSetOf<String>()
                         val random = Random()
                         while (opts.size < 2) {
@@ -913,14 +913,14 @@ object SecurityAttestationManager {
                             }
                             
                             // Only a raw input that starts with one of the app's custom schemes
-                            // (any letter case) counts as web. A bare token or a plain https link
+                            // (any letter case) counts as a deep link. A bare token or a plain https link
                             // gives false.
-                            val isWeb = sessionId.startsWith("reaneid://", true) || sessionId.startsWith("bralania-id://", true) || sessionId.startsWith("bralania://", true)
+                            val isDeepLink = sessionId.startsWith("reaneid://", true) || sessionId.startsWith("bralania-id://", true) || sessionId.startsWith("bralania://", true)
                             
                             val redirectUri = json.optString("redirect_uri", "")
                             val deviceApp = json.optString("device", "Web Browser / Desktop")
                             
-                            val trustMatrix = AppLocaleManager.tKey("companion.kt.SecurityAttestationManager.k22a764", "Довірений регіон (UA/EU)")
+                            val geoLocation = AppLocaleManager.tKey("companion.kt.SecurityAttestationManager.k22a764", "Довірений регіон (UA/EU)")
                             val geoWarning = json.optString("geo_warning", "")
                                 .ifBlank { null } ?: AppLocaleManager.tKey("companion.kt.SecurityAttestationManager.k230e18", "🟢 ZERO-TRUST: Захищена сесія авторизації BRALANIA ID (Telegram / Web)")
 
@@ -934,13 +934,13 @@ object SecurityAttestationManager {
                                     redirectUri = redirectUri,
                                     clientIp = "TLS 1.3 Web Session",
                                     clientApp = deviceApp,
-                                    geoLocation = trustMatrix,
+                                    geoLocation = geoLocation,
                                     geoRiskLevel = "NORMAL",
                                     geoWarning = geoWarning,
                                     matchCode = extractedMatchCode,
                                     matchOptions = matchOptions.ifEmpty { if (extractedMatchCode != null) listOf(extractedMatchCode) else null },
                                     state = json.optString("state", ""),
-                                    isDeepLinkInitiated = isWeb
+                                    isDeepLinkInitiated = isDeepLink
                                 )
                             )
                             // Returning from the Thread lambda skips the onResult(null) below, so
@@ -1048,7 +1048,7 @@ object SecurityAttestationManager {
                                     addedCount++
                                 }
                             }
-                            getSecurePrefs(context).edit().putString("active_sessions_json", jsonArray.toString()).apply()
+                            getSecurePrefs(context).edit().putString(KEY_SESSIONS_JSON, jsonArray.toString()).apply()
                             pruneExpiredSessions(context)
                         }
                         // Success is reported for any decision the server accepts, not only
@@ -1137,7 +1137,7 @@ object SecurityAttestationManager {
      */
     fun pruneExpiredSessions(context: Context) {
         val prefs = getSecurePrefs(context)
-        val json = prefs.getString("active_sessions_json", null) ?: return
+        val json = prefs.getString(KEY_SESSIONS_JSON, null) ?: return
         val currentTime = System.currentTimeMillis()
 
         // If the stored string does not parse, the error is swallowed and the stored list is left
@@ -1148,21 +1148,21 @@ object SecurityAttestationManager {
             var count = 0
 
             for (idx in 0 until jsonArray.length()) {
-                val obj = jsonArray.getJSONObject(idx)
-                val expiresAt = obj.optLong("expiresAt", 0L)
-                val isCurrent = obj.optBoolean("isCurrent", false)
+                val sessionJson = jsonArray.getJSONObject(idx)
+                val expiresAt = sessionJson.optLong("expiresAt", 0L)
+                val isCurrent = sessionJson.optBoolean("isCurrent", false)
 
                 // Зберігаємо сесію, якщо вона поточна, не має строку дії або її строк дії ще не вийшов
                 if (isCurrent || expiresAt <= 0L || currentTime <= expiresAt) {
                     // The cap counts only kept entries, in stored order. The first 10 survivors
                     // stay and later ones are dropped even if they have not expired.
                     if (count < 10) {
-                        prunedArray.put(obj)
+                        prunedArray.put(sessionJson)
                         count++
                     }
                 }
             }
-            prefs.edit().putString("active_sessions_json", prunedArray.toString()).apply()
+            prefs.edit().putString(KEY_SESSIONS_JSON, prunedArray.toString()).apply()
         } catch (_: Exception) {}
     }
 
@@ -1193,25 +1193,25 @@ object SecurityAttestationManager {
                     if (sessionsArray != null) {
                         val jsonArray = JSONArray()
                         for (i in 0 until sessionsArray.length()) {
-                            val obj = sessionsArray.getJSONObject(i)
+                            val remoteSession = sessionsArray.getJSONObject(i)
                             val item = JSONObject().apply {
-                                put("id", obj.optString("id"))
-                                put("deviceName", obj.optString("deviceName"))
-                                put("clientApp", obj.optString("clientApp"))
-                                put("ipLocation", obj.optString("ipLocation"))
-                                put("loginTime", obj.optString("loginTime"))
-                                put("isCurrent", obj.optBoolean("isCurrent", false))
-                                put("createdAt", obj.optLong("createdAt", System.currentTimeMillis()))
+                                put("id", remoteSession.optString("id"))
+                                put("deviceName", remoteSession.optString("deviceName"))
+                                put("clientApp", remoteSession.optString("clientApp"))
+                                put("ipLocation", remoteSession.optString("ipLocation"))
+                                put("loginTime", remoteSession.optString("loginTime"))
+                                put("isCurrent", remoteSession.optBoolean("isCurrent", false))
+                                put("createdAt", remoteSession.optLong("createdAt", System.currentTimeMillis()))
                                 // Entries without expiresAt get now plus 86,400,000 ms (24 h), so
                                 // they survive pruning for a day after each sync.
-                                put("expiresAt", obj.optLong("expiresAt", System.currentTimeMillis() + (24 * 60 * 60 * 1000L)))
-                                put("validityText", obj.optString("validityText", tKey("companion.kt.SecurityAttestationManager.k951bc1", "Дійсна ще 24 год")))
+                                put("expiresAt", remoteSession.optLong("expiresAt", System.currentTimeMillis() + (24 * 60 * 60 * 1000L)))
+                                put("validityText", remoteSession.optString("validityText", tKey("companion.kt.SecurityAttestationManager.k951bc1", "Дійсна ще 24 год")))
                             }
                             jsonArray.put(item)
                         }
                         // Зберігаємо результати в локальне сховище
                         val prefs = getSecurePrefs(context)
-                        prefs.edit().putString("active_sessions_json", jsonArray.toString()).apply()
+                        prefs.edit().putString(KEY_SESSIONS_JSON, jsonArray.toString()).apply()
                     }
                 }
             } catch (_: Exception) {
@@ -1236,7 +1236,7 @@ object SecurityAttestationManager {
         pruneExpiredSessions(context)
 
         val prefs = getSecurePrefs(context)
-        val json = prefs.getString("active_sessions_json", null)
+        val json = prefs.getString(KEY_SESSIONS_JSON, null)
 
         val sessionsDeduplicated = java.util.ArrayList<ActiveSession>()
         val currentTime = System.currentTimeMillis()
@@ -1264,9 +1264,9 @@ object SecurityAttestationManager {
                 seenSignatures.add(tKey("companion.kt.SecurityAttestationManager.kd02b7a", "{v0}|Keystone Pass Довірений Шлюз (StrongBox L4)", "v0" to phoneModel))
 
                 for (idx in 0 until jsonArray.length()) {
-                    val obj = jsonArray.getJSONObject(idx)
-                    val devName = obj.optString("deviceName", tKey("companion.kt.SecurityAttestationManager.k09ff4c", "Робоча станція"))
-                    val appName = obj.optString("clientApp", tKey("companion.kt.SecurityAttestationManager.kdd9687", "Веб-сесія"))
+                    val sessionJson = jsonArray.getJSONObject(idx)
+                    val devName = sessionJson.optString("deviceName", tKey("companion.kt.SecurityAttestationManager.k09ff4c", "Робоча станція"))
+                    val appName = sessionJson.optString("clientApp", tKey("companion.kt.SecurityAttestationManager.kdd9687", "Веб-сесія"))
                     val deviceAndAppKey = "$devName|$appName"
 
                     // The first entry for a device/app pair wins, and later ones are dropped even
@@ -1279,7 +1279,7 @@ object SecurityAttestationManager {
                     val isCurrentPhone = devName.contains(phoneModel, ignoreCase = true) && appName.contains("Шлюз", ignoreCase = true)
                     if (isCurrentPhone) continue
                     
-                    val expiresAt = obj.optLong("expiresAt", currentTime + (24 * 60 * 60 * 1000L))
+                    val expiresAt = sessionJson.optLong("expiresAt", currentTime + (24 * 60 * 60 * 1000L))
                     // Hours are rounded down, e.g. 90 minutes left gives 1. Under an hour gives 0
                     // and the "ending" text.
                     val hoursLeft = (kotlin.math.max(0L, expiresAt - currentTime) / (60 * 60 * 1000L)).toInt()
@@ -1287,15 +1287,15 @@ object SecurityAttestationManager {
 
                     // A stored validityText takes precedence over the computed one.
                     sessionsDeduplicated.add(ActiveSession(
-                        id = obj.optString("id", "sess_$idx"),
+                        id = sessionJson.optString("id", "sess_$idx"),
                         deviceName = devName,
                         clientApp = appName,
-                        ipLocation = obj.optString("ipLocation", tKey("companion.kt.SecurityAttestationManager.k4846f6", "Захищене з'єднання")),
-                        loginTime = obj.optString("loginTime", tKey("companion.kt.SecurityAttestationManager.k9f8a01", "Активна віддалена сесія")),
+                        ipLocation = sessionJson.optString("ipLocation", tKey("companion.kt.SecurityAttestationManager.k4846f6", "Захищене з'єднання")),
+                        loginTime = sessionJson.optString("loginTime", tKey("companion.kt.SecurityAttestationManager.k9f8a01", "Активна віддалена сесія")),
                         isCurrent = false,
-                        createdAt = obj.optLong("createdAt", currentTime),
+                        createdAt = sessionJson.optLong("createdAt", currentTime),
                         expiresAt = expiresAt,
-                        validityText = obj.optString("validityText", validityText)
+                        validityText = sessionJson.optString("validityText", validityText)
                     ))
                 }
             } catch (_: Exception) {}
@@ -1314,7 +1314,7 @@ object SecurityAttestationManager {
      */
     fun terminateSession(context: Context, sessionId: String, onComplete: (() -> Unit)? = null) {
         val prefs = getSecurePrefs(context)
-        val email = prefs.getString("user_email", "") ?: ""
+        val email = prefs.getString(KEY_USER_EMAIL, "") ?: ""
 
         // Видаляємо зі списку локального сховища
         val current = getActiveSessions(context)
@@ -1337,7 +1337,7 @@ object SecurityAttestationManager {
         }
         // The local removal is saved before, and regardless of, the remote revoke. If the user is
         // not authorized, `current` is empty and this overwrites the cache with an empty list.
-        prefs.edit().putString("active_sessions_json", serialized.toString()).apply()
+        prefs.edit().putString(KEY_SESSIONS_JSON, serialized.toString()).apply()
 
         // Викликаємо бекенд відкликання сесії
         if (email.isNotBlank()) {
@@ -1376,10 +1376,10 @@ object SecurityAttestationManager {
      */
     fun terminateAllSessions(context: Context) {
         val prefs = getSecurePrefs(context)
-        val email = prefs.getString("user_email", "") ?: ""
+        val email = prefs.getString(KEY_USER_EMAIL, "") ?: ""
         
         // Очищуємо локальні кеш-списки
-        prefs.edit().putString("active_sessions_json", "[]").apply()
+        prefs.edit().putString(KEY_SESSIONS_JSON, "[]").apply()
 
         if (email.isNotBlank()) {
             // triggerPanicLockdown clears the cache again and runs its worker without a result
@@ -1393,10 +1393,10 @@ object SecurityAttestationManager {
      */
     fun triggerPanicLockdown(context: Context, onResult: ((Boolean, String) -> Unit)? = null) {
         val prefs = getSecurePrefs(context)
-        val email = prefs.getString("user_email", "") ?: ""
+        val email = prefs.getString(KEY_USER_EMAIL, "") ?: ""
 
         // Очищуємо локальний кеш
-        prefs.edit().putString("active_sessions_json", "[]").apply()
+        prefs.edit().putString(KEY_SESSIONS_JSON, "[]").apply()
 
         if (email.isNotBlank()) {
             Thread { triggerPanicLockdownWorker(onResult, email) }.start()
@@ -1407,9 +1407,6 @@ object SecurityAttestationManager {
         }
     }
 
-    /**
-     * Апаратна атестація ключів, прив'язка робочої станції та перевірки цілісності пристрою.
-     */
     /**
      * Відправляє на сервер сигнал аварійного блокування (Kill-Switch / Panic Lockdown).
      */
@@ -1613,8 +1610,7 @@ object SecurityAttestationManager {
                 val resBody = response.body?.string() ?: ""
 
                 val msg = if (isSuccess) {
-                    val resJson = JSONObject(resBody)
-                    resJson.optString("message", AppLocaleManager.tKey("companion.kt.SecurityAttestationManager.k2c8345", "Апаратну атестацію підтверджено"))
+                    JSONObject(resBody).optString("message", AppLocaleManager.tKey("companion.kt.SecurityAttestationManager.k2c8345", "Апаратну атестацію підтверджено"))
                 } else {
                     val errJson = try { JSONObject(resBody) } catch(e: Exception) { JSONObject() }
                     errJson.optString("detail", AppLocaleManager.tKey("companion.kt.SecurityAttestationManager.kbe4029", "Помилка атестації сервера (HTTP {v0})", "v0" to response.code))
@@ -1627,14 +1623,14 @@ object SecurityAttestationManager {
     }
 
     fun isDevicePaired(context: Context): Boolean {
-        return getSecurePrefs(context).getBoolean("is_trusted_device_paired", false)
+        return getSecurePrefs(context).getBoolean(KEY_IS_PAIRED, false)
     }
 
     fun setDevicePaired(context: Context, paired: Boolean, workstationName: String = AppLocaleManager.tKey("companion.kt.SecurityAttestationManager.ka6c1aa", "Windows 11 Pro (Chrome • Київ)")) {
         getSecurePrefs(context).edit()
-            .putBoolean("is_trusted_device_paired", paired)
-            .putString("paired_workstation_name", workstationName)
-            .putLong("pairing_timestamp", System.currentTimeMillis())
+            .putBoolean(KEY_IS_PAIRED, paired)
+            .putString(KEY_WORKSTATION_NAME, workstationName)
+            .putLong(KEY_PAIRING_TIMESTAMP, System.currentTimeMillis())
             .apply()
     }
 
@@ -1646,7 +1642,7 @@ object SecurityAttestationManager {
     }
 
     fun getPairedWorkstation(context: Context): String {
-        val saved = getSecurePrefs(context).getString("paired_workstation_name", null)
+        val saved = getSecurePrefs(context).getString(KEY_WORKSTATION_NAME, null)
         // Запобігаємо відображенню мобільного телефона Android як безпечної робочої станції
         if (!saved.isNullOrBlank() && !saved.contains(Build.MODEL, ignoreCase = true) && saved != "Не прив'язано") {
             return saved
@@ -1658,8 +1654,7 @@ object SecurityAttestationManager {
         val hwId = (Build.MANUFACTURER + "_" + Build.MODEL + "_" + Build.HARDWARE + "_" + Build.BOARD)
         val md = java.security.MessageDigest.getInstance("SHA-256")
         val digest = md.digest(hwId.toByteArray(java.nio.charset.StandardCharsets.UTF_8))
-        val hexString = digest.take(4).joinToString("") { "%02X".format(it) } + "-" + digest.drop(4).take(4).joinToString("") { "%02X".format(it) }
-        return hexString
+        return digest.take(4).joinToString("") { "%02X".format(it) } + "-" + digest.drop(4).take(4).joinToString("") { "%02X".format(it) }
     }
 
     private const val KEY_ATTESTATION_EXTENSION_OID = "1.3.6.1.4.1.11129.2.1.17"
@@ -1692,16 +1687,14 @@ object SecurityAttestationManager {
      * Програмне виявлення емулятора (SDK-характеристики збірки).
      */
     private fun checkEmulator(): Boolean {
-        return if (Build.FINGERPRINT.startsWith("generic") ||
+        return (Build.FINGERPRINT.startsWith("generic") ||
             Build.FINGERPRINT.startsWith("unknown") ||
             Build.MODEL.contains("google_sdk") ||
             Build.MODEL.contains("Emulator") ||
             Build.MODEL.contains("Android SDK built for x86") ||
             Build.MANUFACTURER.contains("Genymotion") ||
             (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic")) ||
-            "google_sdk" == Build.PRODUCT) {
-            true
-        } else false
+            "google_sdk" == Build.PRODUCT)
     }
 
     /**
@@ -1733,14 +1726,14 @@ object SecurityAttestationManager {
                 val currentFingerprint = getHardwareFingerprint()
 
                 for (i in 0 until array.length()) {
-                    val obj = array.getJSONObject(i)
-                    val credId = obj.optString("credential_id")
-                    val name = obj.optString(
+                    val passkeyJson = array.getJSONObject(i)
+                    val credId = passkeyJson.optString("credential_id")
+                    val name = passkeyJson.optString(
                         "device_name",
                         AppLocaleManager.tKey("companion.kt.SecurityAttestationManager.kd1a8bc", "Passkey токен")
                     )
-                    val date = obj.optString("created_at", "30.10.2026")
-                    val used = obj.optString(
+                    val date = passkeyJson.optString("created_at", "30.10.2026")
+                    val used = passkeyJson.optString(
                         "last_used_at",
                         AppLocaleManager.tKey("companion.kt.SecurityAttestationManager.k91d5bb", "Щойно")
                     )
@@ -1961,13 +1954,13 @@ object SecurityAttestationManager {
      */
     fun rotateTotpRootSecret(context: Context, onResult: (Boolean, String, List<String>) -> Unit) {
         val userEmail = getUserEmail(context)
-        Thread { rotateTotpRootSecretLambda(onResult, userEmail) }.start()
+        Thread { rotateTotpRootSecretWorker(onResult, userEmail) }.start()
     }
 
     /**
      * Ротує криптографічний root-секрет TOTP на сервері.
      */
-    private fun rotateTotpRootSecretLambda(
+    private fun rotateTotpRootSecretWorker(
         onResult: (success: Boolean, message: String, backupCodes: List<String>) -> Unit,
         userEmail: String
     ) {
