@@ -78,11 +78,11 @@ object AppLocaleManager {
     @Throws(JSONException::class)
     private fun ingestPayloadJson(rawJson: String) {
         val root = JSONObject(rawJson)
-        val langsObj = root.optJSONArray("languages")
-        if (langsObj != null && langsObj.length() > 0) {
+        val langsArr = root.optJSONArray("languages")
+        if (langsArr != null && langsArr.length() > 0) {
             val list = mutableListOf<LangOption>()
-            for (i in 0 until langsObj.length()) {
-                val item = langsObj.optJSONObject(i) ?: continue
+            for (i in 0 until langsArr.length()) {
+                val item = langsArr.optJSONObject(i) ?: continue
                 val code = normalizeLang(item.optString("code"))
                 if (code.isBlank()) continue
                 list.add(LangOption(code, item.optString("name_native", code.uppercase()), item.optString("flag", "🌐")))
@@ -466,7 +466,7 @@ object AppLocaleManager {
             root.put("bundles", bund)
             // This is the same file loadCache reads first, so a written cache replaces the
             // asset on later starts. Write errors are ignored.
-            File(ctx.filesDir, "i18n_hub_cache.json").writeText(root.toString(), Charsets.UTF_8)
+            File(ctx.filesDir, FILE_CACHE).writeText(root.toString(), Charsets.UTF_8)
         } catch (_: Exception) {
         }
     }
@@ -493,14 +493,13 @@ object AppLocaleManager {
     }
 
     /**
-     * cacheLoaded is set before reading, so a failed load is not retried by ensureLoaded while
-     * bundles holds anything. A cache file in filesDir takes precedence; the bundled asset is
-     * read only when no such file exists.
+     * cacheLoaded is set before reading. A cache file in filesDir takes precedence; the bundled
+     * asset is read only when no such file exists.
      */
     private fun loadCache(ctx: Context) {
         cacheLoaded = true
         try {
-            val file = File(ctx.filesDir, "i18n_hub_cache.json")
+            val file = File(ctx.filesDir, FILE_CACHE)
             if (file.exists()) {
                 val json = JSONObject(file.readText(Charsets.UTF_8))
                 loadBundleFromJson(json.optJSONObject("bundles"))
@@ -601,7 +600,7 @@ object AppLocaleManager {
         }
 
         // Children are visited after their parent, recursively through every nested ViewGroup.
-        if (view is android.view.ViewGroup) {
+        if (view is ViewGroup) {
             var i = 0
             val n = view.childCount
             while (i < n) {

@@ -164,14 +164,14 @@ object DataAccessAuditLog {
                 JSONArray()
             }
 
-            val obj = JSONObject()
-            obj.put("event_id", ev.id)
-            obj.put("accessor", ev.accessorName)
-            obj.put("purpose", ev.purpose)
-            obj.put("fields_shared", ev.fieldsShared)
-            obj.put("timestamp", ev.timestamp)
-            obj.put("receipt_hash", ev.receiptHash)
-            queueArray.put(obj)
+            val eventObj = JSONObject()
+            eventObj.put("event_id", ev.id)
+            eventObj.put("accessor", ev.accessorName)
+            eventObj.put("purpose", ev.purpose)
+            eventObj.put("fields_shared", ev.fieldsShared)
+            eventObj.put("timestamp", ev.timestamp)
+            eventObj.put("receipt_hash", ev.receiptHash)
+            queueArray.put(eventObj)
             // The whole queue is rewritten for every event. isZdrScrubbed is not stored.
             queueFile.writeText(queueArray.toString(), StandardCharsets.UTF_8)
         } catch (e: Exception) {
@@ -261,7 +261,7 @@ object DataAccessAuditLog {
         val profile = SecurityAttestationManager.getUserProfile(context)
         val attestation = SecurityAttestationManager.performHardwareKeyAttestation(context)
         val integrity = SecurityAttestationManager.evaluateDeviceIntegrity()
-        val networkGuard = NetworkForensicGuard.inspectNetworkSecurity(context)
+        val networkReport = NetworkForensicGuard.inspectNetworkSecurity(context)
         val hwFingerprint = SecurityAttestationManager.getHardwareFingerprint()
         val reportId = "AUDIT-CERT-${UUID.randomUUID().toString().take(8).uppercase()}"
         /**
@@ -294,7 +294,7 @@ object DataAccessAuditLog {
             put("security_level", attestation.securityLevel)
             put("rollback_resistance", attestation.rollbackResistanceActive)
             put("device_integrity_summary", integrity.summary)
-            put("network_verdict", networkGuard.verdict.name)
+            put("network_verdict", networkReport.verdict.name)
             put("events_count", auditHistory.size)
             put("events", eventsArray)
         }

@@ -230,7 +230,7 @@ object SecurePasswordVaultService {
             System.arraycopy(cipherBytes, 0, payload, ivBytes.size, cipherBytes.size)
 
             var plainText = ""
-            ua.com.bralania.id.companion.KeystoreCryptoService.decryptAndConsume(payload) { plainBytes ->
+            KeystoreCryptoService.decryptAndConsume(payload) { plainBytes ->
                 plainText = String(plainBytes, Charsets.UTF_8)
             }
             plainText
@@ -245,24 +245,20 @@ object SecurePasswordVaultService {
 
     private fun encryptVaultField(plainText: String): Pair<String, String> {
         val plainBytes = plainText.toByteArray(Charsets.UTF_8)
-        return try {
-            val fullPayload = ua.com.bralania.id.companion.KeystoreCryptoService.encryptData(plainBytes)
+        val fullPayload = KeystoreCryptoService.encryptData(plainBytes)
 
-            val ivBytes = ByteArray(GCM_IV_LENGTH_BYTES)
-            // fullPayload is read as a 12-byte IV followed by the ciphertext. decryptField
-            // rebuilds exactly this layout before decrypting.
-            val cipherBytes = ByteArray(fullPayload.size - GCM_IV_LENGTH_BYTES)
+        val ivBytes = ByteArray(GCM_IV_LENGTH_BYTES)
+        // fullPayload is read as a 12-byte IV followed by the ciphertext. decryptField
+        // rebuilds exactly this layout before decrypting.
+        val cipherBytes = ByteArray(fullPayload.size - GCM_IV_LENGTH_BYTES)
 
-            System.arraycopy(fullPayload, 0, ivBytes, 0, GCM_IV_LENGTH_BYTES)
-            System.arraycopy(fullPayload, GCM_IV_LENGTH_BYTES, cipherBytes, 0, cipherBytes.size)
+        System.arraycopy(fullPayload, 0, ivBytes, 0, GCM_IV_LENGTH_BYTES)
+        System.arraycopy(fullPayload, GCM_IV_LENGTH_BYTES, cipherBytes, 0, cipherBytes.size)
 
-            Pair(
-                cipherBytes.joinToString("") { "%02x".format(it) },
-                ivBytes.joinToString("") { "%02x".format(it) }
-            )
-        } catch (e: Exception) {
-            throw e
-        }
+        return Pair(
+            cipherBytes.joinToString("") { "%02x".format(it) },
+            ivBytes.joinToString("") { "%02x".format(it) }
+        )
     }
 
     fun getActiveMultiTotpAccounts(): List<MultiTotpAccount> {
@@ -405,7 +401,7 @@ object SecurePasswordVaultService {
     fun unlockVaultViaPasskeyPrf(context: Context, onResult: (Boolean) -> Unit) {
         try {
             val salt = "EXAMPLE_RESIDENT_VAULT_SALT_2026".toByteArray(Charsets.UTF_8)
-            val derivedKey = ua.com.bralania.id.companion.KeystoreCryptoService.deriveVaultKeyViaPrf(salt)
+            val derivedKey = KeystoreCryptoService.deriveVaultKeyViaPrf(salt)
 
             // Only a 32-byte derived key counts as success. Any other length reports false and
             // leaves isVaultUnlocked unchanged.
@@ -414,7 +410,7 @@ object SecurePasswordVaultService {
                 loadVaultFromDisk(context)
 
                 // Зачищуємо тимчасовий ключ PRF після розшифрування vault
-                ua.com.bralania.id.companion.KeystoreCryptoService.wipeMemory(derivedKey)
+                KeystoreCryptoService.wipeMemory(derivedKey)
                 onResult(true)
             } else {
                 onResult(false)
@@ -434,7 +430,7 @@ object SecurePasswordVaultService {
 
                 var wasLoaded = false
                 var migrationDropped = false
-                ua.com.bralania.id.companion.KeystoreCryptoService.decryptAndConsume(encryptedPayload) { decryptedBytes ->
+                KeystoreCryptoService.decryptAndConsume(encryptedPayload) { decryptedBytes ->
                     if (decryptedBytes.isNotEmpty()) {
                         val jsonStr = String(decryptedBytes, Charsets.UTF_8)
                         val jsonArray = JSONArray(jsonStr)
@@ -477,7 +473,7 @@ object SecurePasswordVaultService {
             val jsonStr = jsonArray.toString()
             val plaintext = jsonStr.toByteArray(Charsets.UTF_8)
 
-            val encryptedPayload = ua.com.bralania.id.companion.KeystoreCryptoService.encryptData(plaintext)
+            val encryptedPayload = KeystoreCryptoService.encryptData(plaintext)
 
             // Спочатку пишемо у тимчасовий файл, потім замінюємо ним основний.
             val targetFile = File(context.filesDir, VAULT_STORAGE_FILE)
@@ -565,38 +561,37 @@ object SecurePasswordVaultService {
                 val lowerAmb = "abcdefghijkmnopqrstuvwxyz"
                 val digitsFull = "0123456789"
                 val digitsAmb = "23456789"
-                val symbolsSpec = "!@#\$%^&*-_=+"
 
                 val upper = if (avoidAmbiguous) upperAmb else upperFull
                 val lower = if (avoidAmbiguous) lowerAmb else lowerFull
                 val digits = if (avoidAmbiguous) digitsAmb else digitsFull
-                val symbols = symbolsSpec
+                val symbols = "!@#\$%^&*-_=+"
 
-                val word = StringBuilder()
-                var pools = 0
+                val pool = StringBuilder()
+                var poolSize = 0
 
                 if (includeUpper) {
-                    word.append(upper)
-                    pools += upper.length
+                    pool.append(upper)
+                    poolSize += upper.length
                 }
                 if (includeLower) {
-                    word.append(lower)
-                    pools += lower.length
+                    pool.append(lower)
+                    poolSize += lower.length
                 }
                 if (includeDigits) {
-                    word.append(digits)
-                    pools += digits.length
+                    pool.append(digits)
+                    poolSize += digits.length
                 }
                 if (includeSymbols) {
-                    word.append(symbols)
-                    pools += symbols.length
+                    pool.append(symbols)
+                    poolSize += symbols.length
                 }
 
                 // With every class disabled, lowercase plus digits are used. No class character is
                 // guaranteed in that case.
-                if (word.isEmpty()) {
-                    word.append(lower).append(digits)
-                    pools = lower.length + digits.length
+                if (pool.isEmpty()) {
+                    pool.append(lower).append(digits)
+                    poolSize = lower.length + digits.length
                 }
 
                 // Length is clamped to 8..64. One character from each enabled class is placed
@@ -609,7 +604,7 @@ object SecurePasswordVaultService {
                 if (includeSymbols && symbols.isNotEmpty()) result.append(symbols[random.nextInt(symbols.length)])
 
                 while (result.length < pwdLength) {
-                    result.append(word[random.nextInt(word.length)])
+                    result.append(pool[random.nextInt(pool.length)])
                 }
 
                 // The shuffle moves the guaranteed class characters away from the front. Its seed
@@ -617,7 +612,7 @@ object SecurePasswordVaultService {
                 val shuffled = result.toString().toList().shuffled(Random(random.nextLong())).joinToString("")
                 // Entropy is length × log2(pool size). With defaults the pool is 24 + 25 + 8 + 12
                 // = 69, so 20 characters give about 122.
-                val entropy = (pwdLength * (ln(pools.toDouble().coerceAtLeast(2.0)) / ln(2.0))).toInt()
+                val entropy = (pwdLength * (ln(poolSize.toDouble().coerceAtLeast(2.0)) / ln(2.0))).toInt()
                 Pair(shuffled, entropy)
             }
         }

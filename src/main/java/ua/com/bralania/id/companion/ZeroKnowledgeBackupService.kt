@@ -44,7 +44,7 @@ object ZeroKnowledgeBackupService {
     )
 
     fun createEncryptedBackup(
-        context: android.content.Context,
+        context: Context,
         vaultJson: String
     ): BackupResult {
         return try {
@@ -60,7 +60,7 @@ object ZeroKnowledgeBackupService {
         }
     }
 
-    fun exportBackupFile(context: android.content.Context, payload: String): java.io.File? {
+    fun exportBackupFile(context: Context, payload: String): File? {
         return try {
             val envelope = deserializeEnvelopeFromJson(payload)
             exportBackupToFile(context, envelope)
@@ -73,7 +73,7 @@ object ZeroKnowledgeBackupService {
      * Формує Zero-Knowledge блоб (AES-GCM-256 + PBKDF2 100k ітерацій) та передає його на Trust-сервер.
      */
     fun syncVaultToCloud(
-        context: android.content.Context,
+        context: Context,
         passphrase: CharArray,
         vaultJson: String,
         itemCount: Int,
@@ -95,7 +95,7 @@ object ZeroKnowledgeBackupService {
                 val currentMerkleRoot = SecurePasswordVaultService.computeVaultMerkleRoot()
 
                 // 1. Перевірка різниці (Delta-Sync Check) через Merkle Root
-                val checkJson = org.json.JSONObject().apply {
+                val checkJson = JSONObject().apply {
                     put("email", authProfile.email)
                     put("merkle_root", currentMerkleRoot)
                 }
@@ -108,7 +108,7 @@ object ZeroKnowledgeBackupService {
                     val checkResp = client.newCall(checkReq).execute()
                     if (checkResp.isSuccessful) {
                         val checkRespBody = checkResp.body?.string() ?: "{}"
-                        val checkObj = org.json.JSONObject(checkRespBody)
+                        val checkObj = JSONObject(checkRespBody)
                         val status = checkObj.optString("status")
                         val deltaNeeded = checkObj.optBoolean("delta_needed", true)
                         if (status == "IN_SYNC" && !deltaNeeded) {
@@ -126,7 +126,7 @@ object ZeroKnowledgeBackupService {
                 val envelope = createEncryptedBackup(passphrase, vaultJson)
 
                 // 3. Синхронізація на сервер з прикладанням Merkle Root
-                val body = org.json.JSONObject().apply {
+                val body = JSONObject().apply {
                     put("email", authProfile.email)
                     put("version", envelope.version)
                     put("salt", envelope.saltHex)
@@ -149,8 +149,8 @@ object ZeroKnowledgeBackupService {
                 val successful = resp.isSuccessful
                 val respJson = resp.body?.string() ?: ""
                 val msg = if (successful) {
-                    val obj = org.json.JSONObject(respJson)
-                    obj.optString("message", AppLocaleManager.tKey("companion.kt.ZeroKnowledgeBackupService.k6ae2d6", "Сейф успішно синхронізовано з хмарою (Merkle Tree підтверджено)!"))
+                    val respObj = JSONObject(respJson)
+                    respObj.optString("message", AppLocaleManager.tKey("companion.kt.ZeroKnowledgeBackupService.k6ae2d6", "Сейф успішно синхронізовано з хмарою (Merkle Tree підтверджено)!"))
                 } else {
                     AppLocaleManager.tKey("companion.kt.ZeroKnowledgeBackupService.kb73140", "Помилка хмарної синхронізації")
                 }
@@ -168,7 +168,7 @@ object ZeroKnowledgeBackupService {
      * Завантажує Zero-Knowledge блоб із хмари, розшифровує і злиття CRDT дані у локальний сейф.
      */
     fun fetchVaultFromCloud(
-        context: android.content.Context,
+        context: Context,
         passphrase: CharArray,
         onResult: (Boolean, String?, String) -> Unit
     ) {
@@ -199,7 +199,7 @@ object ZeroKnowledgeBackupService {
                 }
 
                 val respJson = resp.body?.string() ?: ""
-                val respObj = org.json.JSONObject(respJson)
+                val respObj = JSONObject(respJson)
                 val status = respObj.optString("status")
                 if (status == "EMPTY") {
                     onResult(false, null, AppLocaleManager.tKey("companion.kt.ZeroKnowledgeBackupService.k33d864", "Хмарна резервна копія відсутня"))
