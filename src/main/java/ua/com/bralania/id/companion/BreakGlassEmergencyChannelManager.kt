@@ -11,7 +11,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ParcelUuid
 import android.util.Log
-import java.security.NoSuchAlgorithmException
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -164,7 +163,6 @@ object BreakGlassEmergencyChannelManager {
     fun isBroadcasting(): Boolean = isBeaconBroadcasting.get()
 
     // Independent offline verifier for the companion app to check tickets without network
-    @Throws(NoSuchAlgorithmException::class)
     fun verifyTicketOffline(inputCode: String, hwFingerprint: String): Boolean {
         val cleanInput = inputCode.trim().replace(" ", "").replace("-", "")
         val shortHw = hwFingerprint.replace("-", "").take(8).uppercase()

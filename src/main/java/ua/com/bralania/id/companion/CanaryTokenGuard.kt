@@ -14,7 +14,7 @@ object CanaryTokenGuard {
     private val activeCanaryIds = mutableSetOf<String>()
 
     // Create a trap item that looks highly enticing to attackers (e.g. root server keys, admin accounts)
-    fun createDecoyVaultItem(): ua.com.bralania.id.companion.VaultItem {
+    fun createDecoyVaultItem(): VaultItem {
         val uuid = UUID.randomUUID().toString()
         val trapId = CANARY_ID_PREFIX + uuid.substring(0, 8)
         activeCanaryIds.add(trapId)
@@ -22,7 +22,7 @@ object CanaryTokenGuard {
         return VaultItem(
             id = trapId,
             title = "BRALANIA Internal Root CA Admin",
-            category = ua.com.bralania.id.companion.VaultCategory.SERVER_KEY,
+            category = VaultCategory.SERVER_KEY,
             username = "sec-canary-operator@corp.example",
             encryptedPasswordCipherHex = "e404b1ec8148831c115ac4c5f8b91b1bd61684", // Looks like a deep server access key
             passwordIvHex = "a1b2c3d4e5f60718293a4b5c", // Deep decryption keys entry

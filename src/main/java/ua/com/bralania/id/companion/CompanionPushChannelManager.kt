@@ -183,10 +183,10 @@ object CompanionPushChannelManager {
         }
     }
 
-    private fun parseChallengeFromJson(c: JSONObject): SecurityAttestationManager.SsoLoginChallenge {
+    private fun parseChallengeFromJson(json: JSONObject): SecurityAttestationManager.SsoLoginChallenge {
         // A blank or missing match code yields no choice list at all.
-        val realMatchCode = c.optString("match_code").takeIf { it.isNotBlank() }
-        val randomCodes = if (realMatchCode != null) {
+        val realMatchCode = json.optString("match_code").takeIf { it.isNotBlank() }
+        val matchOptions = if (realMatchCode != null) {
             val codes = mutableSetOf<String>()
             val random = Random()
             // This picks two distinct two-digit decoys (10..99), never equal to the real code. The
@@ -201,17 +201,17 @@ object CompanionPushChannelManager {
         } else null
 
         return SecurityAttestationManager.SsoLoginChallenge(
-            challengeId = c.optString("challenge_id", "sso_live"),
-            nonce = c.optString("nonce", "MATCH-${realMatchCode ?: "44"}"),
-            serviceName = c.optString("service_name", "Example Studio Official SPA"),
-            redirectUri = c.optString("redirect_uri", ""),
-            clientIp = c.optString("client_ip", "TLS 1.3"),
-            clientApp = c.optString("client_app", "Web Browser (Example Studio Official SPA)"),
-            geoLocation = c.optString("geo_location", AppLocaleManager.tKey("companion.kt.CompanionPushChannelManager.k22a764", "Довірений регіон (UA/EU)")),
-            geoRiskLevel = c.optString("geo_risk_level", "NORMAL"),
-            geoWarning = c.optString("geo_warning", AppLocaleManager.tKey("companion.kt.CompanionPushChannelManager.k5d3550", "🟢 ГЕО-ФІЛЬТР: Довірена мережа та підмережа підтверджені")),
+            challengeId = json.optString("challenge_id", "sso_live"),
+            nonce = json.optString("nonce", "MATCH-${realMatchCode ?: "44"}"),
+            serviceName = json.optString("service_name", "Example Studio Official SPA"),
+            redirectUri = json.optString("redirect_uri", ""),
+            clientIp = json.optString("client_ip", "TLS 1.3"),
+            clientApp = json.optString("client_app", "Web Browser (Example Studio Official SPA)"),
+            geoLocation = json.optString("geo_location", AppLocaleManager.tKey("companion.kt.CompanionPushChannelManager.k22a764", "Довірений регіон (UA/EU)")),
+            geoRiskLevel = json.optString("geo_risk_level", "NORMAL"),
+            geoWarning = json.optString("geo_warning", AppLocaleManager.tKey("companion.kt.CompanionPushChannelManager.k5d3550", "🟢 ГЕО-ФІЛЬТР: Довірена мережа та підмережа підтверджені")),
             matchCode = realMatchCode,
-            matchOptions = randomCodes
+            matchOptions = matchOptions
         )
     }
 }

@@ -152,7 +152,7 @@ object JwksKeyCacheManager {
             if (keysArray.length() == 0) return false
 
             val cf = CertificateFactory.getInstance("X.509")
-            var validCertsCount = 0
+            var verifiedKeyCount = 0
 
             for (i in 0 until keysArray.length()) {
                 val keyObj = keysArray.getJSONObject(i)
@@ -171,14 +171,14 @@ object JwksKeyCacheManager {
                         runCatching { chain[i].checkValidity(); chain[i].verify(chain.getOrElse(i + 1) { root }.publicKey) }.isSuccess
                     }
                     if (chainValid && (cert.publicKey as? RSAPublicKey)?.modulus == rsaPublicKey(keyObj).modulus) {
-                        validCertsCount++
+                        verifiedKeyCount++
                     }
                 } else {
                     // A key without an x5c chain is not verified and is not counted
                 }
             }
             // Every key of the set must be verified
-            validCertsCount == keysArray.length()
+            verifiedKeyCount == keysArray.length()
         } catch (e: Exception) {
             false
         }

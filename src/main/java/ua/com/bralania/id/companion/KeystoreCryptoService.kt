@@ -32,11 +32,11 @@ object KeystoreCryptoService {
             val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
 
             if (keyStore.containsAlias(MASTER_KEY_ALIAS)) {
-                val entry = keyStore.getKey(MASTER_KEY_ALIAS, null)
-                if (entry is SecretKey) return entry
+                val existingKey = keyStore.getKey(MASTER_KEY_ALIAS, null)
+                if (existingKey is SecretKey) return existingKey
             }
 
-            val keyGenerator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 try {
                     val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE)
                     val spec = KeyGenParameterSpec.Builder(
@@ -98,8 +98,6 @@ object KeystoreCryptoService {
             System.arraycopy(iv, 0, combined, 0, iv.size)
             System.arraycopy(cipherText, 0, combined, iv.size, cipherText.size)
             combined
-        } catch (e: Exception) {
-            throw e
         } finally {
             wipeMemory(plainBytes)
         }

@@ -137,10 +137,10 @@ object LocalLanP2PHandshakeManager {
         while (isRunning.get() && !server.isClosed) {
             try {
                 val client = server.accept()
-                val clientIp = client.inetAddress
+                val clientAddress = client.inetAddress
 
                 // Strict security gate: Only allow connections from local LAN subnets
-                if (!isLocalPrivateSubnet(clientIp)) {
+                if (!isLocalPrivateSubnet(clientAddress)) {
                     client.close()
                     continue
                 }

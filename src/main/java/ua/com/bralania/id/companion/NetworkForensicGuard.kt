@@ -164,8 +164,8 @@ object NetworkForensicGuard {
             // Keystore enumeration stops at the first failure
         }
         
-        // 2. Filesystem Enumeration of /data/misc/user/0/cacerts-added/, only when the keystore reported no user CAs
-        val customCaDir = if (totalUserCa == 0) {
+        // Filesystem Enumeration of /data/misc/user/0/cacerts-added/, only when the keystore reported no user CAs
+        val customCaFiles = if (totalUserCa == 0) {
             try {
                 val dir = File("/data/misc/user/0/cacerts-added")
                 if (dir.exists() && dir.isDirectory) {
@@ -180,8 +180,8 @@ object NetworkForensicGuard {
             null
         }
         
-        if (customCaDir != null && customCaDir.isNotEmpty()) {
-            totalUserCa = customCaDir.size
+        if (customCaFiles != null && customCaFiles.isNotEmpty()) {
+            totalUserCa = customCaFiles.size
             
             val cf = try {
                 CertificateFactory.getInstance("X.509")
@@ -190,7 +190,7 @@ object NetworkForensicGuard {
             }
             
             if (cf != null) {
-                for (file in customCaDir) {
+                for (file in customCaFiles) {
                     try {
                         file.inputStream().use { stream ->
                             val cert = cf.generateCertificate(stream) as? X509Certificate

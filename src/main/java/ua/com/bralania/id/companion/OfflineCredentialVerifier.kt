@@ -120,7 +120,7 @@ object OfflineCredentialVerifier {
     @Throws(JSONException::class)
     fun generateVerifiableQrPayload(docType: String, holder: String, docNum: String, isZkpOnly: Boolean): String {
         val currentTimeSec = System.currentTimeMillis() / 1000
-        val tokenExpiry = currentTimeSec + (180) // Термін дії 3 хвилини (180 сек)
+        val tokenExpiry = currentTimeSec + 180 // Термін дії 3 хвилини (180 сек)
         val randomNonce = UUID.randomUUID().toString().take(8)
 
         val creds = JSONObject().apply {

@@ -52,11 +52,11 @@ object SecureNetworkClient {
                 val original = chain.request()
                 // header() replaces any same-named header the caller already set instead of adding
                 // a second one.
-                val signedRequest = original.newBuilder()
+                val requestWithHeaders = original.newBuilder()
                     .header("X-BRALANIA-Client-Version", "2.0.4")
                     .header("X-BRALANIA-Security-Level", "FIPS-140-3")
                     .build()
-                chain.proceed(signedRequest)
+                chain.proceed(requestWithHeaders)
             }
             .build()
     }

@@ -36,7 +36,7 @@ object SecureUpdateManager {
             "Zero-Memory SSO інтеграція: підтримка одноразових сесій авторизації без збереження акаунтів у браузері та прив'язки номерів з криптографічним захистом",
             "Оновлена багатомовна синхронізація з ACME Unified Localization Hub (UA / RU / EN / DE / PL / HU)"
         ),
-        apkUrl = "https://updates.vendor.example/releases/companion.apk",
+        apkUrl = APK_DOWNLOAD_URL,
         expectedSha256 = "",
         isMandatory = false,
         signatureHex = "7f89c0258b6a32d5d4fae81f9a31701a"
@@ -119,10 +119,10 @@ object SecureUpdateManager {
                             val jsonString = response.body?.string()
                             if (!jsonString.isNullOrBlank()) {
                                 val json = JSONObject(jsonString)
-                                val v = json.optInt("version_code", 4)
-                                val vn = json.optString("version_name", "1.2.1")
-                                val rt = json.optString("release_title", AppLocaleManager.tKey("companion.kt.SecureUpdateManager.kadaeb9", "Оновлення ACME ID Companion v{v0}", "v0" to vn))
-                                val rd = json.optString("release_date", "29.10.2026")
+                                val versionCode = json.optInt("version_code", 4)
+                                val versionName = json.optString("version_name", "1.2.1")
+                                val releaseTitle = json.optString("release_title", AppLocaleManager.tKey("companion.kt.SecureUpdateManager.kadaeb9", "Оновлення ACME ID Companion v{v0}", "v0" to versionName))
+                                val releaseDate = json.optString("release_date", "29.10.2026")
                                 val url = json.optString("apk_url", APK_DOWNLOAD_URL)
                                 val sha = json.optString("sha256", "")
                                 val sig = json.optString("signature", "7f89c0258b6a32d5d4fae81f9a31701a")
@@ -140,10 +140,10 @@ object SecureUpdateManager {
                                 val isMandatory = json.optBoolean("mandatory", false)
 
                                 activeUpdateInfo = UpdateInfo(
-                                    versionName = vn,
-                                    versionCode = v,
-                                    releaseTitle = rt,
-                                    releaseDate = rd,
+                                    versionName = versionName,
+                                    versionCode = versionCode,
+                                    releaseTitle = releaseTitle,
+                                    releaseDate = releaseDate,
                                     releaseNotes = notes,
                                     apkUrl = url,
                                     expectedSha256 = sha,
@@ -239,22 +239,21 @@ object SecureUpdateManager {
         val authority = "${context.packageName}.fileprovider"
         val apkUri = FileProvider.getUriForFile(context, authority, apkFile)
 
-        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW).apply {
+        return android.content.Intent(android.content.Intent.ACTION_VIEW).apply {
             setDataAndType(apkUri, "application/vnd.android.package-archive")
             addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
             addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
             addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
-        return intent
     }
 
     /**
      * Повертає тимчасовий файл для завантаження оновлення
      */
     fun getLocalUpdateFile(context: Context, versionName: String): File {
-        val cacheDir = File(context.cacheDir, "updates")
-        cacheDir.mkdirs()
-        return File(cacheDir, "bralania-update-v$versionName.apk")
+        val updatesDir = File(context.cacheDir, "updates")
+        updatesDir.mkdirs()
+        return File(updatesDir, "bralania-update-v$versionName.apk")
     }
 
     /**

@@ -29,7 +29,7 @@ class TicketConsumedCallback(
 				if (bodyStr.contains("consumed") && bodyStr.contains("true")) {
 					// OkHttp calls back off the main thread, so the flag and view updates run on
 					// the UI thread.
-					activity.runOnUiThread(Runnable {
+					activity.runOnUiThread {
 						// Only the first consumed response acts, even if several polls report it
 						// before the reset.
 						if (!isConsumedReported.element) {
@@ -49,7 +49,7 @@ class TicketConsumedCallback(
 								secondsLeft.element = 1 // Trigger new generation sequence
 							}, 2000L)
 						}
-					})
+					}
 				}
 			}
 		}
